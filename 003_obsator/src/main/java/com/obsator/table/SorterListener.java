@@ -1,0 +1,10 @@
+package com.obsator.table;
+
+import java.util.EventListener;
+
+/**
+ * Receives SorterEvent of type SORT_ORDER_CHANGED, SORTING or SORTED.
+ */
+public interface SorterListener extends EventListener {
+	void sorterChanged(SorterEvent event);
+}

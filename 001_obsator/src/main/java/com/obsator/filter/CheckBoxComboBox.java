@@ -1,6 +1,6 @@
 package com.obsator.filter;
 
-import com.obsator.app.startup.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckBoxTree;
 import com.obsator.component.CheckBoxTreeSelectionModel;

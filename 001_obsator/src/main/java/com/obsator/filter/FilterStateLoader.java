@@ -1,6 +1,6 @@
 package com.obsator.filter;
 
-import com.obsator.internal.startup.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.filter.tree.NodeTableFilter;
 import com.obsator.table.group.TableColumnFilter;
 

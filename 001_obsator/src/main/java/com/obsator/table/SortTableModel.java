@@ -1,6 +1,6 @@
 package com.obsator.table;
 
-import com.obsator.runtime.startup.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.comparators.Comparators;
 import com.obsator.comparators.DateComparator;
 import com.obsator.comparators.StringComparator;

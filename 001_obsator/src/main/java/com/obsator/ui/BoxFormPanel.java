@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.obsator.app.init.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 
 /** 
   Form panel that lays out labels and fields in two vertical box columns.
@@ -23,14 +23,13 @@ public class BoxFormPanel
    private JPanel fieldPanel   = null;
    private JPanel rowPanel     = null;
    private int rowHeight    = 25;
-   private boolean styleLabels = true;
 
    /**
     * Create an empty panel.
     */
    public BoxFormPanel() 
    {
-      AppInitializer.ensureInitialized();
+      AppInitializer.initialize();
 
       // Two columns side by side: labels on the left, fields on the right, each stacking its rows
       // top to bottom.
@@ -141,10 +140,11 @@ public class BoxFormPanel
       {
          throw new IllegalArgumentException();
       }
-      Dimension labelSize = field.getMaximumSize();
+      // The label is as high as its field, so that labels and fields keep to the same rows.
+      Dimension labelSize = label.getPreferredSize();
       labelSize.height = fd.height;
-      fd.width = label.getWidth();
-      label.setMaximumSize(fd);
+      label.setPreferredSize(labelSize);
+      label.setMaximumSize(labelSize);
    }
 
    /**

@@ -4,7 +4,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import com.obsator.app.init.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 
 /** 
   Base class for panels that lay out labeled form fields.
@@ -28,7 +28,7 @@ public abstract class FormPanel
 
    public FormPanel() 
    {
-     AppInitializer.ensureInitialized();
+     AppInitializer.initialize();
    }
 
    //

@@ -8,7 +8,7 @@ import java.awt.Insets;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
-import com.obsator.app.init.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 
 /** 
   The <code>GridFormPanel</code> class is a class for flexible layout of forms.
@@ -32,7 +32,7 @@ public class GridFormPanel
     */
    public GridFormPanel() 
    {
-      AppInitializer.ensureInitialized();
+      AppInitializer.initialize();
 
       // These defaults are shared by every cell: top-left anchoring, 5 pixels of right inset,
       // equal horizontal weight and horizontal fill.

@@ -3,7 +3,7 @@ package com.obsator.ui;
 import java.awt.Component;
 import java.awt.Point;
 
-import com.obsator.app.init.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 
 /** 
   Helpers for converting positions between a component and its ancestors.
@@ -17,7 +17,7 @@ public class PointUtil
 
    private PointUtil() 
    {
-     AppInitializer.ensureInitialized();
+     AppInitializer.initialize();
    }
 
    /**

@@ -1,6 +1,6 @@
 package com.obsator.version;
 
-import com.obsator.internal.core.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 
 import java.util.Date;
 import java.util.GregorianCalendar;

@@ -98,7 +98,7 @@ public class AdvancedJScrollPane extends JScrollPane
         // false.
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
-        AppInitializer.ensureInitialized();
+        AppInitializer.initialize();
         this.init();
     }
 
@@ -114,7 +114,7 @@ public class AdvancedJScrollPane extends JScrollPane
         this.dummyColumnOffset = 0;
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
-        AppInitializer.ensureInitialized();
+        AppInitializer.initialize();
         this.init();
     }
 
@@ -126,7 +126,7 @@ public class AdvancedJScrollPane extends JScrollPane
         this.dummyColumnOffset = 0;
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
-        AppInitializer.ensureInitialized();
+        AppInitializer.initialize();
         this.init();
     }
 
@@ -137,7 +137,7 @@ public class AdvancedJScrollPane extends JScrollPane
         this.dummyColumnOffset = 0;
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
-        AppInitializer.ensureInitialized();
+        AppInitializer.initialize();
         this.init();
     }
 

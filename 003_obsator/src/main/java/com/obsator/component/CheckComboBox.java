@@ -1,6 +1,6 @@
 package com.obsator.component;
 
-import com.obsator.runtime.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.support.DefaultRendererProvider;
 import com.obsator.features.FeatureFlags;
@@ -117,25 +117,25 @@ public class CheckComboBox extends JComboBox {
 
     public CheckComboBox() {
         super();
-        Bootstrap.check();
+        AppInitializer.initialize();
         initialize();
     }
 
     public CheckComboBox(ComboBoxModel dataModel) {
         super(dataModel);
-        Bootstrap.check();
+        AppInitializer.initialize();
         initialize();
     }
 
     public CheckComboBox(final Vector items) {
         super(items);
-        Bootstrap.check();
+        AppInitializer.initialize();
         initialize();
     }
 
     public CheckComboBox(Object[] items) {
         super(items);
-        Bootstrap.check();
+        AppInitializer.initialize();
         initialize();
     }
 

@@ -66,7 +66,7 @@ public class FreezableScrollPane extends JScrollPane {
 	 */
 	public FreezableScrollPane() {
 		super();
-		com.obsator.core.startup.Initializer.initialize();
+		com.obsator.core.startup.AppInitializer.initialize();
 		// init must run after super(): the panes it creates are used by layout and painting, and
 		// its setFreezable triggers the first updateFreezePane.
 		init();
@@ -77,7 +77,7 @@ public class FreezableScrollPane extends JScrollPane {
 	 */
 	public FreezableScrollPane(final int vsbPolicy, final int hsbPolicy) {
 		super(vsbPolicy, hsbPolicy);
-		com.obsator.core.startup.Initializer.initialize();
+		com.obsator.core.startup.AppInitializer.initialize();
 		init();
 	}
 
@@ -86,7 +86,7 @@ public class FreezableScrollPane extends JScrollPane {
 	 */
 	public FreezableScrollPane(final Component view) {
 		super(view);
-		com.obsator.core.startup.Initializer.initialize();
+		com.obsator.core.startup.AppInitializer.initialize();
 		init();
 	}
 
@@ -95,7 +95,7 @@ public class FreezableScrollPane extends JScrollPane {
 	 */
 	public FreezableScrollPane(final Component view, final int vsbPolicy, final int hsbPolicy) {
 		super(view, vsbPolicy, hsbPolicy);
-		com.obsator.core.startup.Initializer.initialize();
+		com.obsator.core.startup.AppInitializer.initialize();
 		init();
 	}
 

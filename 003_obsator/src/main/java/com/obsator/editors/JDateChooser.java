@@ -1,7 +1,7 @@
 package com.obsator.editors;
 
 import com.obsator.common.gui.TableResourceManager;
-import com.obsator.core.boot.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.ui.ComponentUtils;
 import com.obsator.util.NumberUtils;
 
@@ -106,7 +106,7 @@ public class JDateChooser extends JPanel {
 
   public JDateChooser() {
     super();
-    Bootstrap.initialize();
+    AppInitializer.initialize();
     setLayout(new BorderLayout());
 
     showDatePanel = true;

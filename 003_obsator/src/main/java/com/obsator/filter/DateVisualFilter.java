@@ -2,7 +2,7 @@ package com.obsator.filter;
 
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckComboBox;
-import com.obsator.core.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.editors.JDateChooser;
 
 import java.awt.Component;
@@ -78,7 +78,7 @@ public class DateVisualFilter extends VisualFilter {
      * combo box for selecting any amongst many filters.
      */
     public DateVisualFilter(boolean useComboBoxMode) {
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         setSelectCurrentDateIfNull(false);
         setUseComboBox(useComboBoxMode);
     }

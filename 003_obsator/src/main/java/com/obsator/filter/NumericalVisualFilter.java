@@ -1,6 +1,6 @@
 package com.obsator.filter;
 
-import com.obsator.internal.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckComboBox;
 import com.obsator.swingutil.ComboBoxFactory;
@@ -101,7 +101,7 @@ public class NumericalVisualFilter extends VisualFilter
      */
     public NumericalVisualFilter(NumberFilter nf, boolean useComboBox)
     {
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         this.numberFilter = nf;
         this.nf = NumberFormat.getNumberInstance();
         // Do not use grouping separators in formatted numbers

@@ -1,6 +1,6 @@
 package com.obsator.filter;
 
-import com.obsator.boot.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckComboBox;
 import com.obsator.feature.FeatureFlags;
@@ -161,7 +161,7 @@ public class PopupFilterHeaderModel extends FilterHeaderModel {
 	 */
 	public PopupFilterHeaderModel() {
 		// Runs before any component is built.
-		Bootstrap.initialize();
+		AppInitializer.initialize();
 		okCancelListener = new OkCancelListener();
 		box = new FilterComboBox();
 

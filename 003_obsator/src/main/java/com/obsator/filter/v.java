@@ -1,7 +1,7 @@
 package com.obsator.filter;
 
 import com.obsator.swingutil.SwingReflectionUtil;
-import com.obsator.common.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.filter.tree.NodeTableFilter;
 import com.obsator.table.group.TableColumnFilter;
 
@@ -27,7 +27,7 @@ class v {
 	static Class jarLoaderClass, integerClass, booleanClass;
 
 	public v() {
-		Bootstrap.initialize();
+		AppInitializer.initialize();
 	}
 
 	public InputStream convertFilterState(InputStream in, String jarFilterLibFileName, FilterConverter filterStateConverter) throws Exception {

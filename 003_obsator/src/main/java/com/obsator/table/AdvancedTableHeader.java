@@ -1,7 +1,7 @@
 package com.obsator.table;
 
 import com.obsator.defaults.DefaultRendererProvider;
-import com.obsator.internal.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.renderers.TableCellRendererWrapper;
 import com.obsator.renderers.TableCellRendererWrapperFactory;
 import com.obsator.swingutil.SwingReflectionUtil;
@@ -365,7 +365,7 @@ public class AdvancedTableHeader extends JTableHeader
 
     public AdvancedTableHeader(TableColumnModel cm) {
         super(cm);
-        Bootstrap.init();
+        AppInitializer.initialize();
         moveAllowed = true;
 
         // The listener exists only after super(cm) has already installed and wrapped the model.

@@ -5,7 +5,7 @@ import com.obsator.component.CheckBoxTree;
 import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.component.TristateCheckBox;
 import com.obsator.renderers.DefaultRenderer;
-import com.obsator.runtime.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.swingutil.SwingUtil;
 import com.obsator.table.styles.Style;
 import com.obsator.treetable.DefaultTreeTableReorder;
@@ -145,7 +145,7 @@ public class ColumnChooser {
     public ColumnChooser() {
         // Runs before install(). All components exist once the constructor returns, so the getters
         // never return null for them.
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         this.install();
     }
 

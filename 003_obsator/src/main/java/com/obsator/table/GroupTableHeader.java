@@ -1,6 +1,6 @@
 package com.obsator.table;
 
-import com.obsator.base.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.UIUpdatable;
 import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.event.GroupTableColumnModelEvent;
@@ -64,7 +64,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
         this.columnResizeArmed = true;
         this.groupResizeAllowed = true;
         this.defaultWrapperFactory = new GroupTableHeader.DefaultWrapperFactory();
-        Bootstrap.init();
+        AppInitializer.initialize();
         this.defaultFactory = new DefaultRendererFactory();
         this.setFactory(this.defaultFactory);
         this.setGroupColumnModel(this.createDefaultGroupColumnModel());
@@ -971,7 +971,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
         // any call that arrives earlier sees them null.
         if(model != this.columnModel && this.wrapperPane != null) {
             if(this.wrapperPane != null) {
-                GroupTableHeader.GroupHeaderPane.resetPane(this.wrapperPane);
+                GroupTableHeader.resetPane(this.wrapperPane);
             }
 
             if(this.defaultGroupRenderers != null) {
@@ -1200,6 +1200,10 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
     static void updateRendererTree(GroupTableHeader header, TableCellRenderer renderer) {
         header.updateRendererUI(renderer);
+    }
+
+    static void resetPane(GroupTableHeader.GroupHeaderPane pane) {
+        pane.clean();
     }
 
     static {
@@ -1632,10 +1636,6 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
             }
 
             return this;
-        }
-
-        static void resetPane(GroupTableHeader.GroupHeaderPane pane) {
-            pane.clean();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obsator.table;
 
-import com.obsator.core.bootstrap.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.features.FeatureFlags;
 import com.obsator.renderer.DefaultRendererProvider;
 import com.obsator.swingutil.SwingReflectionUtil;
@@ -104,7 +104,7 @@ public class SortTableDefaultRenderer extends SortTableRenderer {
 	}
 	
 	public SortTableDefaultRenderer() {
-		Bootstrap.ensureInitialized();
+		AppInitializer.initialize();
 		if (!FeatureFlags.isRowSorterAvailable()) return;
 		headerTable = new JTable();
 		// Hit tests are delegated to the real header, so rollover and press handling on the hidden

@@ -1,6 +1,6 @@
 package com.obsator.table;
 
-import com.obsator.core.bootstrap.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.UIUpdatable;
 
 import java.awt.Component;
@@ -45,7 +45,7 @@ public abstract class SortTableRenderer implements UIUpdatable, Serializable, Ta
 	}
 	
 	public SortTableRenderer() {
-		Bootstrap.ensureInitialized();
+		AppInitializer.initialize();
 		this.sortStates = new ColumnTreeModel();
 	}
 	

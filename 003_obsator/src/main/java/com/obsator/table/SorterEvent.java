@@ -1,6 +1,6 @@
 package com.obsator.table;
 
-import com.obsator.core.bootstrap.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 
 import java.util.EventObject;
 import java.util.List;
@@ -20,7 +20,7 @@ public class SorterEvent extends EventObject {
 	
 	public SorterEvent(SortListModel model, int type, List sortStates) {
 		super(model);
-		Bootstrap.ensureInitialized();
+		AppInitializer.initialize();
 		this.type = type;
 		this.sortStates = sortStates;
 	}

@@ -1,7 +1,7 @@
 package com.obsator.table;
 
 import com.obsator.common.gui.TableResourceManager;
-import com.obsator.core.boot.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.event.GroupTableColumnModelEvent;
 import com.obsator.event.GroupTableColumnModelListener;
 import com.obsator.renderer.DefaultRendererProvider;
@@ -373,7 +373,7 @@ public class TableAssistant {
         needsRefresh = false;
         invalid = false;
         stateInProgress = false;
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         menuItemColumns = new HashMap();
         controlledColumns = new HashMap();
         expandedPaths = new ArrayList();

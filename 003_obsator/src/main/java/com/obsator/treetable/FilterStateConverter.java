@@ -1,6 +1,6 @@
 package com.obsator.treetable;
 
-import com.obsator.internal.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.util.StringUtil;
 import com.obsator.filter.AndTableFilter;
 import com.obsator.filter.BlockFilter;
@@ -42,7 +42,7 @@ import java.util.zip.ZipEntry;
 class FilterStateConverter {
 
   public FilterStateConverter() {
-    Bootstrap.init();
+    AppInitializer.initialize();
   }
 
   private TableFilter toTableFilter(Object state) throws Exception {

@@ -5,7 +5,7 @@ import com.obsator.filter.CompositeFilter;
 import com.obsator.filter.Filter;
 import com.obsator.filter.PassFilter;
 import com.obsator.filter.TableFilter;
-import com.obsator.runtime.init.AppInitializer;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.table.GroupTableColumn;
 import com.obsator.table.GroupTableHeader;
 import com.obsator.table.SortState;

@@ -1,6 +1,6 @@
 package com.obsator.filter.tree;
 
-import com.obsator.runtime.startup.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.component.CheckBoxTree;
 import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.event.ReorderEvent;
@@ -87,7 +87,7 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 	 * Creates an instance of {@code PopupTreeFilterHeaderModel}.
 	 */
 	public PopupTreeFilterHeaderModel() {
-		Bootstrap.initialize();
+		AppInitializer.initialize();
 
 		box = new JComboBox();
 		box.setMaximumRowCount(8);

@@ -1,6 +1,6 @@
 package com.obsator.table.group;
 
-import com.obsator.core.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.comparators.Comparators;
 import com.obsator.comparators.DateComparator;
 import com.obsator.component.CheckBoxTree;
@@ -68,7 +68,7 @@ class ColumnFilterGrouper extends AbstractColumnFilterMapper {
     static Class dateClass;
 
     public ColumnFilterGrouper() {
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         this.filterMap = new HashMap();
         this.selectionListener = new SelectionListener();
         this.createDefaultComparators();

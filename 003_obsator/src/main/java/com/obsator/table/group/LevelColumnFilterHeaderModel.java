@@ -34,7 +34,7 @@ public class LevelColumnFilterHeaderModel extends PopupTreeFilterHeaderModel {
     private RendererCache rendererCache = new RendererCache();
 
     public LevelColumnFilterHeaderModel() {
-        com.obsator.runtime.startup.Startup.initialize();
+        com.obsator.core.startup.AppInitializer.initialize();
         setSynchWithNodeFilters(true);
     }
 

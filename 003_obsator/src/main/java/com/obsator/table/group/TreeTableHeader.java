@@ -1,6 +1,6 @@
 package com.obsator.table.group;
 
-import com.obsator.core.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.filter.FilterTableHeader;
 import com.obsator.renderers.TableCellRendererFactory;
@@ -129,7 +129,7 @@ public class TreeTableHeader extends FilterTableHeader
     public TreeTableHeader(TreeTableColumnModelAdapter model)
     {
         super(model);
-        Bootstrap.initialize();
+        AppInitializer.initialize();
         baseCursor = getCursor();
         setDefaultHeaderCursor(baseCursor);
         setTreeHeaderFactory(createDefaultTreeHeaderFactory());
@@ -438,7 +438,7 @@ public class TreeTableHeader extends FilterTableHeader
     {
         // The cached group renderers get the event first; if one of them consumes it, the base
         // handling is skipped.
-        if (CachingHeaderControl.handleMouseEvent(headerControl, e, c, this))
+        if (handleMouseEvent(headerControl, e, c, this))
         {
             return true;
         }
@@ -675,7 +675,7 @@ public class TreeTableHeader extends FilterTableHeader
         // Clearing the caches means no renderer or component built for the old model is reused.
         if (headerControl != null)
         {
-            CachingHeaderControl.resetCaches(headerControl);
+            resetCaches(headerControl);
         }
 
         super.setColumnModel(newModel);
@@ -784,7 +784,7 @@ public class TreeTableHeader extends FilterTableHeader
         {
             if (headerControl != null)
             {
-                CachingHeaderControl.resetCaches(headerControl);
+                resetCaches(headerControl);
             }
 
             treeHeaderFactory = factory;
@@ -839,7 +839,7 @@ public class TreeTableHeader extends FilterTableHeader
             return;
         }
         
-        CachingHeaderControl.getRendererCache(headerControl).update();
+        getRendererCache(headerControl).update();
     }
 
     private void resetTreeModel(JTree tree)
@@ -938,6 +938,21 @@ public class TreeTableHeader extends FilterTableHeader
     {
         header.baseCursor = cursor;
         return cursor;
+    }
+
+    static boolean handleMouseEvent(CachingHeaderControl control, MouseEvent e, Component comp, TreeTableHeader header)
+    {
+        return control.dispatchMouseEvent(e, comp, header);
+    }
+
+    static void resetCaches(CachingHeaderControl control)
+    {
+        control.clear();
+    }
+
+    static CachingHeaderControl.RendererCache getRendererCache(CachingHeaderControl control)
+    {
+        return control.rendererCache;
     }
 
     private class RendererWrapperFactory implements TableCellRendererWrapperFactory
@@ -1051,21 +1066,6 @@ public class TreeTableHeader extends FilterTableHeader
         private void cacheRenderer(TreeTableHeaderRenderer renderer, int level)
         {
             rendererCache.setRenderer(renderer, level);            
-        }
-
-        static boolean handleMouseEvent(CachingHeaderControl control, MouseEvent e, Component comp, TreeTableHeader header)
-        {
-            return control.dispatchMouseEvent(e, comp, header);
-        }
-
-        static void resetCaches(CachingHeaderControl control)
-        {
-            control.clear();
-        }
-
-        static RendererCache getRendererCache(CachingHeaderControl control)
-        {
-            return control.rendererCache;
         }
 
         private class ComponentCache

@@ -1,7 +1,7 @@
 package com.obsator.treetable.db;
 
 import com.obsator.filter.TableFilter;
-import com.obsator.runtime.init.Bootstrap;
+import com.obsator.core.startup.AppInitializer;
 import com.obsator.table.SortState;
 import com.obsator.table.cache.DefaultTreeTableCache;
 import com.obsator.table.cache.TreeTableCache;
@@ -113,7 +113,7 @@ public class DefaultDatabaseTreeTableModel extends AbstractDatabaseTreeTableMode
 	public DefaultDatabaseTreeTableModel(Connection c, String table, DatabaseTableDefinition definition,
 			TreeTableCache groupCache) {
 		super(new DatabaseHeaderRow(null, -1), new DefaultTreeTableCache(null));
-		Bootstrap.run();
+		AppInitializer.initialize();
 
 		this.c = c;
 		this.table = table;

@@ -1,0 +1,57 @@
+package com.obsator.ui;
+
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Creates the plain components that the library's panels, dialogs and editors are built from.
+ */
+public final class ComboBoxFactory
+{
+	private ComboBoxFactory()
+	{
+	}
+
+	/**
+	 * Creates a text field of the given width in columns; an integer-only field takes digits alone.
+	 */
+	public static JTextField createTextField(int columns, boolean integerOnly)
+	{
+		JTextField field = new JTextField(columns);
+		if (integerOnly)
+			field.setDocument(new PlainDocument()
+			{
+				public void insertString(int offs, String str, AttributeSet a) throws BadLocationException
+				{
+					if (str != null && str.matches("[0-9]*"))
+						super.insertString(offs, str, a);
+				}
+			});
+		return field;
+	}
+
+	public static JLabel createLabel(String text)
+	{
+		return new JLabel(text);
+	}
+
+	/**
+	 * Creates a label in the styled look: bold.
+	 */
+	public static JLabel createStyledLabel(String text)
+	{
+		JLabel label = createLabel(text);
+		styleLabel(label);
+		return label;
+	}
+
+	public static void styleLabel(JLabel label)
+	{
+		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+}

@@ -5,7 +5,7 @@ import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckBoxTree;
 import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.component.TristateCheckBox;
-import com.obsator.ui.FilterColors;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.platform.PlatformFlags;
 import com.obsator.table.WrapperCellRendererPane;
 
@@ -56,7 +56,7 @@ class CheckBoxComboBox extends JComboBox {
      * Read once per class load. When false, no popup listener is added and setPopupVisible passes
      * straight through.
      */
-    private static final transient boolean popupFixEnabled = PlatformFlags.isPopupFixEnabled();
+    private static final transient boolean popupFixEnabled = PlatformFlags.isEnabled();
     private boolean closingPopup = false;
 
     /**
@@ -67,7 +67,7 @@ class CheckBoxComboBox extends JComboBox {
     public CheckBoxComboBox() {
         AppInitializer.initialize();
         if (popupFixEnabled)
-            FilterColors.addPopupMenuListener(this, new PopupVisibilityListener());
+            DefaultRendererProvider.addPopupMenuListener(this, new PopupVisibilityListener());
         changeListener = new MenuChangeListener();
         buttonListener = new ButtonActionListener();
         modelListener = new ModelListener();

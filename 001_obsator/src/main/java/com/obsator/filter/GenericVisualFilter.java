@@ -17,7 +17,7 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.ui.FilterColors;
+import com.obsator.defaults.DefaultRendererProvider;
 
 /**
  * Visual filter whose comparison value is chosen or typed in an editable
@@ -177,7 +177,7 @@ public class GenericVisualFilter
 	}
 	private class FormatComboBox extends CheckBoxComboBox {
 		FormatComboBox() {
-			FilterColors.addPopupListener(this, new PopupMenuListener() {
+			DefaultRendererProvider.addPopupMenuListener(this, new PopupMenuListener() {
 
 				public void popupMenuWillBecomeVisible(PopupMenuEvent event) {
 					// Clearing the selection may reset the editor, so the editor's text is read

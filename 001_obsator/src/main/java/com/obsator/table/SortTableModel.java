@@ -10,7 +10,7 @@ import com.obsator.event.ReorderEvent;
 import com.obsator.util.IndexList;
 import com.obsator.util.IntTokenizer;
 import com.obsator.util.NumberParser;
-import com.obsator.util.PlatformFlags;
+import com.obsator.platform.PlatformFlags;
 import com.obsator.renderers.TableCellRendererFactory;
 import com.obsator.renderers.TableCellRendererWrapper;
 

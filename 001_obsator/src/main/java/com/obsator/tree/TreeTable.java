@@ -1,7 +1,7 @@
 package com.obsator.tree;
 
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.display.FilterColors;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.platform.PlatformFlags;
 import com.obsator.renderers.BooleanRenderer;
 import com.obsator.renderers.DateRenderer;
@@ -492,7 +492,7 @@ public class TreeTable
       Rectangle rowBounds = tree.getRowBounds(this.row);
 
       if (!TreeTable.isCompatMode()) {
-        tree.setRowHeight(FilterColors.getRowHeight(TreeTable.this, this.row));
+        tree.setRowHeight(DefaultRendererProvider.getRowHeight(TreeTable.this, this.row));
       }
 
       if (rowBounds != null) {

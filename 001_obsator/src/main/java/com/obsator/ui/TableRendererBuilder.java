@@ -1,8 +1,8 @@
 package com.obsator.ui;
 
-import com.obsator.filter.FilterColors;
-import com.obsator.log.ErrorLog;
-import com.obsator.util.InvalidPatternException;
+import com.obsator.defaults.DefaultRendererProvider;
+import com.obsator.error.ErrorHandler;
+import com.obsator.util.UnsupportedFeatureException;
 import com.obsator.util.StringList;
 
 import java.awt.Toolkit;
@@ -93,7 +93,7 @@ public class TableRendererBuilder
       if (thr == null)
       {
          // The fallback renderer is built for a fresh header, not the one passed in.
-         thr = FilterColors.createHeaderRenderer(new JTableHeader());
+         thr = DefaultRendererProvider.getDefaultRenderer(new JTableHeader());
       }
       
       return thr;
@@ -128,7 +128,7 @@ public class TableRendererBuilder
       }
       catch (Exception e)
       {
-         ErrorLog.log(e);
+         ErrorHandler.handle(e);
       }
       return state;
    }
@@ -149,7 +149,7 @@ public class TableRendererBuilder
       }
       catch (Exception e)
       {
-         ErrorLog.log(e);
+         ErrorHandler.handle(e);
       }
       return isMaximized;
    }
@@ -198,7 +198,7 @@ public class TableRendererBuilder
       }
       catch (Exception e)
       {
-         ErrorLog.log(e);
+         ErrorHandler.handle(e);
       }
    }
 
@@ -230,7 +230,7 @@ public class TableRendererBuilder
       {
          // JTable.print() opens a print dialog. Failures, including printer errors, are logged
          // rather than thrown.
-         ErrorLog.logAtLevel(e,3);
+         ErrorHandler.report(e,3);
       }
    }    
 
@@ -261,7 +261,7 @@ public class TableRendererBuilder
              // The fallback strips the brackets and replaces the enclosed text as a literal
              // substring, left to right without overlap. For example, "a-b-c" with "[-]" and "+"
              // gives "a+b+c". Empty brackets leave the message unchanged, and patterns without
-             // brackets throw InvalidPatternException.
+             // brackets throw UnsupportedFeatureException.
              pattern = pattern.substring(1, pattern.length() - 1);
              if (pattern.equals(""))
              {
@@ -286,7 +286,7 @@ public class TableRendererBuilder
           }   
           else
           {
-             throw new InvalidPatternException();
+             throw new UnsupportedFeatureException();
           }
        }            
     }
@@ -306,7 +306,7 @@ public class TableRendererBuilder
       }
       catch (Exception e)
       {
-         ErrorLog.log(e);
+         ErrorHandler.handle(e);
       }
    }    
 

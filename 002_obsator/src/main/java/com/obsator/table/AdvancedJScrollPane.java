@@ -1,12 +1,12 @@
 package com.obsator.table;
 
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.flags.FeatureFlags;
+import com.obsator.platform.PlatformFlags;
 import com.obsator.table.locked.DefaultLockedTableModel;
 import com.obsator.table.locked.LockedTableModel;
 import com.obsator.table.locked.LockedTableModelEvent;
 import com.obsator.table.locked.LockedTableModelListener;
-import com.obsator.ui.ComponentUtils;
+import com.obsator.defaults.DefaultRendererProvider;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -45,7 +45,7 @@ import javax.swing.table.TableColumnModel;
 public class AdvancedJScrollPane extends JScrollPane
 {
 
-    private static final boolean compatMode = FeatureFlags.isCompatMode();
+    private static final boolean compatMode = PlatformFlags.isCompatMode();
 
     private static final transient int dummyColumnWidth = 10000;
 
@@ -551,8 +551,8 @@ public class AdvancedJScrollPane extends JScrollPane
         if (this.lockedTableModel == null) {
             return;
         }
-        if (FeatureFlags.isCompatMode()) {
-            ComponentUtils.setScrollMode(viewport, this.hasAnyLocked() || this.containsViewable ? 2 : 1);
+        if (PlatformFlags.isCompatMode()) {
+            DefaultRendererProvider.setScrollMode(viewport, this.hasAnyLocked() || this.containsViewable ? 2 : 1);
         }
     }
 
@@ -951,7 +951,7 @@ public class AdvancedJScrollPane extends JScrollPane
     void setDummyColumnVisible(final boolean b) {
         // The offset is 10000, or 10001 when useWideDummyOffset is set. A value of 0 leaves the
         // dummy column out of the scroll range and the locked-area tests.
-        final int offset = FeatureFlags.useWideDummyOffset() ? (AdvancedJScrollPane.maxColumnWidth + 1) : AdvancedJScrollPane.maxColumnWidth;
+        final int offset = PlatformFlags.useWideDummyOffset() ? (AdvancedJScrollPane.maxColumnWidth + 1) : AdvancedJScrollPane.maxColumnWidth;
         this.dummyColumnOffset = b ? offset : 0;
     }
 
@@ -1065,7 +1065,7 @@ public class AdvancedJScrollPane extends JScrollPane
     }
 
     /**
-     * This value is read once when the class loads, while configureViewport reads FeatureFlags on
+     * This value is read once when the class loads, while configureViewport reads PlatformFlags on
      * each call.
      */
     static boolean isCompatMode() {

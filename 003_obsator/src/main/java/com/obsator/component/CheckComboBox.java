@@ -2,8 +2,8 @@ package com.obsator.component;
 
 import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
-import com.obsator.support.DefaultRendererProvider;
-import com.obsator.features.FeatureFlags;
+import com.obsator.defaults.DefaultRendererProvider;
+import com.obsator.platform.PlatformFlags;
 import com.obsator.swingutil.SwingReflectionUtil;
 import com.obsator.table.WrapperCellRendererPane;
 
@@ -57,7 +57,7 @@ public class CheckComboBox extends JComboBox {
     /**
      * Whether the popup hook is installed.
      */
-    private static final transient boolean popupHookEnabled = FeatureFlags.isEnabled();
+    private static final transient boolean popupHookEnabled = PlatformFlags.isEnabled();
 
     /**
      * Guards against re-entrant setPopupVisible() calls.
@@ -144,7 +144,7 @@ public class CheckComboBox extends JComboBox {
         // keepPopupOpen never becomes true and the popup behaves like a plain combo popup.
         if (popupHookEnabled) {
             popupListener = new PopupVisibilityListener();
-            DefaultRendererProvider.installPopupListener(this, popupListener);
+            DefaultRendererProvider.addPopupMenuListener(this, popupListener);
         }
 
         changeListener = new MenuChangeListener();

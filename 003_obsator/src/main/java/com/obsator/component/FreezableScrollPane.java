@@ -540,8 +540,8 @@ public class FreezableScrollPane extends JScrollPane {
 	private void applyViewportFreezeState(final JViewport view) {
 
 		if (view == null || freezable == null) return;
-		if (com.obsator.platform.Platform.isSupported())
-			com.obsator.viewport.ViewportSupport.setScrollMode(view, (hasFrozenArea() || containsViewable) ? 2 : 1);
+		if (com.obsator.platform.PlatformFlags.isCompatMode())
+			com.obsator.defaults.DefaultRendererProvider.setScrollMode(view, (hasFrozenArea() || containsViewable) ? 2 : 1);
 	}
 
 	public boolean getContainsViewable() {

@@ -3,10 +3,10 @@ package com.obsator.filter;
 import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckComboBox;
-import com.obsator.feature.FeatureFlags;
+import com.obsator.platform.PlatformFlags;
 import com.obsator.renderers.PopupRenderer;
 import com.obsator.renderers.TableCellRendererWrapper;
-import com.obsator.support.DefaultRendererProvider;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.swingutil.ComponentUtil;
 import com.obsator.swingutil.SwingReflectionUtil;
 import com.obsator.table.AdvancedJScrollPane;
@@ -165,7 +165,7 @@ public class PopupFilterHeaderModel extends FilterHeaderModel {
 		okCancelListener = new OkCancelListener();
 		box = new FilterComboBox();
 
-		if (FeatureFlags.isEnabled()) {
+		if (PlatformFlags.isEnabled()) {
 			DefaultRendererProvider.addPopupMenuListener(box, new PopupVisibilityListener());
 		}
 		box.setMaximumRowCount(8);

@@ -1,7 +1,7 @@
 package com.obsator.swingutil;
 
 import com.obsator.error.ErrorHandler;
-import com.obsator.table.HeaderRenderers;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.util.StringList;
 import com.obsator.util.UnsupportedFeatureException;
 
@@ -110,18 +110,18 @@ public class SwingReflectionUtil {
     }
     if (renderer == null) {
       // Falls back to the renderer of a fresh header, not of the one passed in.
-      renderer = HeaderRenderers.getRenderer(new JTableHeader());
+      renderer = DefaultRendererProvider.getDefaultRenderer(new JTableHeader());
     }
     return (TableCellRenderer) renderer;
   }
 
   public static TableCellRenderer fallbackHeaderRenderer(JTableHeader header) {
     // Ignores the argument and always asks for the renderer of a new header.
-    return HeaderRenderers.getRenderer(new JTableHeader());
+    return DefaultRendererProvider.getDefaultRenderer(new JTableHeader());
   }
 
   public static TableCellRenderer instantiateHeaderRenderer(JTableHeader header) {
-    Object rendererClass = HeaderRenderers.getRenderer(header).getClass();
+    Object rendererClass = DefaultRendererProvider.getDefaultRenderer(header).getClass();
     try {
       // Uses the first declared constructor and assumes it either takes no arguments or takes the
       // header's UI; any other shape fails and null is returned.

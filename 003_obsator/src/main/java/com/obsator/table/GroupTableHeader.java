@@ -9,7 +9,7 @@ import com.obsator.renderers.TableCellRendererFactory;
 import com.obsator.renderers.TableCellRendererWrapper;
 import com.obsator.renderers.TableCellRendererWrapperFactory;
 import com.obsator.swingutil.SwingReflectionUtil;
-import com.obsator.util.FeatureFlags;
+import com.obsator.platform.PlatformFlags;
 import com.obsator.util.IntSet;
 import com.obsator.util.ParseUtil;
 
@@ -1208,8 +1208,8 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
     static {
         // Both flags are read once, when the class loads.
-        nonLegacyPlatform = !FeatureFlags.isLegacyPlatform();
-        dragFixEnabled = FeatureFlags.hasDragFix();
+        nonLegacyPlatform = !PlatformFlags.isLegacyPlatform();
+        dragFixEnabled = PlatformFlags.hasDragFix();
     }
 
     private class DefaultWrapperFactory implements TableCellRendererWrapperFactory {
@@ -1625,7 +1625,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
             if(showChildren) {
                 if(renderer == null) {
-                    renderer = DefaultRendererProvider.defaultRenderer(GroupTableHeader.this);
+                    renderer = DefaultRendererProvider.getDefaultRenderer(GroupTableHeader.this);
                 }
 
                 // Without any group the leaf row is reported as -1, otherwise as the number of
@@ -1672,7 +1672,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
         public TableCellRenderer createRenderer() {
             TableCellRenderer renderer;
-            if(FeatureFlags.isLegacyPlatform()) {
+            if(PlatformFlags.isLegacyPlatform()) {
                 renderer = SwingReflectionUtil.fallbackHeaderRenderer(GroupTableHeader.this);
             } else {
                 renderer = (new TableColumn()).getHeaderRenderer();

@@ -1,8 +1,8 @@
 package com.obsator.table;
 
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.features.FeatureFlags;
-import com.obsator.renderer.DefaultRendererProvider;
+import com.obsator.platform.PlatformFlags;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.swingutil.SwingReflectionUtil;
 
 import java.awt.Component;
@@ -55,7 +55,7 @@ public class SortTableDefaultRenderer extends SortTableRenderer {
 	
 	public Component prepareRenderer(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column, int index, boolean ascending, int count, boolean isHoverHeader, boolean isSortingColumn) {
 		// Without row sorter support, the caller's own default header renderer is used unchanged.
-		if (!FeatureFlags.isRowSorterAvailable()) return DefaultRendererProvider.getDefaultRenderer(table.getTableHeader()).getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+		if (!PlatformFlags.isRowSorterAvailable()) return DefaultRendererProvider.getDefaultRenderer(table.getTableHeader()).getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		currentTable = table;
 		// The wrapper and the hidden table are rebound only when the caller's column model
 		// instance changes.
@@ -105,7 +105,7 @@ public class SortTableDefaultRenderer extends SortTableRenderer {
 	
 	public SortTableDefaultRenderer() {
 		AppInitializer.initialize();
-		if (!FeatureFlags.isRowSorterAvailable()) return;
+		if (!PlatformFlags.isRowSorterAvailable()) return;
 		headerTable = new JTable();
 		// Hit tests are delegated to the real header, so rollover and press handling on the hidden
 		// header match what the user points at. Before any render, the header contains nothing.
@@ -135,7 +135,7 @@ public class SortTableDefaultRenderer extends SortTableRenderer {
 	}
 	
 	private void init() {
-		if (!FeatureFlags.isRowSorterAvailable()) return;
+		if (!PlatformFlags.isRowSorterAvailable()) return;
 		// The default icons are read here, while the keys aren't overridden by the wrapper.
 		defaultAscendingIcon = UIManager.getIcon("Table.ascendingSortIcon");
 		defaultDescendingIcon = UIManager.getIcon("Table.descendingSortIcon");
@@ -150,7 +150,7 @@ public class SortTableDefaultRenderer extends SortTableRenderer {
 	 * presses are ignored. Other events go to the hidden header.
 	 */
 	public void handleEvent(MouseEvent event) {
-		if (!FeatureFlags.isRowSorterAvailable()) return;
+		if (!PlatformFlags.isRowSorterAvailable()) return;
 		if (event.getID() == MouseEvent.MOUSE_PRESSED) {
 			boolean isDefaultCursor = currentTable.getTableHeader().getCursor() == Cursor.getPredefinedCursor(0);
 			if (!isDefaultCursor) return;

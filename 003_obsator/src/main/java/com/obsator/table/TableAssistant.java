@@ -4,7 +4,7 @@ import com.obsator.common.gui.TableResourceManager;
 import com.obsator.core.startup.AppInitializer;
 import com.obsator.event.GroupTableColumnModelEvent;
 import com.obsator.event.GroupTableColumnModelListener;
-import com.obsator.renderer.DefaultRendererProvider;
+import com.obsator.defaults.DefaultRendererProvider;
 import com.obsator.table.group.DefaultTreeTableColumnModelAdapter;
 import com.obsator.table.group.TreeTableColumnModelAdapter;
 import com.obsator.table.group.TreeTableHeader;

@@ -1,7 +1,7 @@
 package com.obsator.treetable;
 
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.util.StringUtil;
+import com.obsator.swingutil.SwingReflectionUtil;
 import com.obsator.filter.AndTableFilter;
 import com.obsator.filter.BlockFilter;
 import com.obsator.filter.BooleanFilter;
@@ -361,7 +361,7 @@ class FilterStateConverter {
       }
       try {
         JarFile jf = new JarFile(jarPath);
-        String fileName = StringUtil.replaceAll(className, "[.]", "/");
+        String fileName = SwingReflectionUtil.replaceAll(className, "[.]", "/");
         ZipEntry ze = jf.getJarEntry(fileName + ".class");
         InputStream is = jf.getInputStream(ze);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

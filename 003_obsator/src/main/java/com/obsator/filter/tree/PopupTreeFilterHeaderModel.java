@@ -560,7 +560,7 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 			TableCellRenderer tempr = renderer;
 			// Falls back to the header's default renderer when none is wrapped.
 			if (tempr == null)
-				tempr = DefaultRendererProvider.getRenderer(filterHeader);
+				tempr = DefaultRendererProvider.getDefaultRenderer(filterHeader);
 			// The header row index is passed as the tree level.
 			final boolean shouldshow = shouldShowFilter(aTable, row, column);
 			if (shouldshow == false)

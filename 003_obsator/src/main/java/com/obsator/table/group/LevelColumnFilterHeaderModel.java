@@ -490,7 +490,7 @@ public class LevelColumnFilterHeaderModel extends PopupTreeFilterHeaderModel {
                 for (int i = 0; i < renderers.length; i++) {
                     if (renderers[i] != null) {
                         SwingUtilities.updateComponentTreeUI(renderers[i].
-                                getFilterableTreeComponent(getTableHeader().getTable(), null, false, false, i, 0, LevelColumnFilterHeaderModel.this, com.obsator.render.HeaderRenderers.rendererFor(getTableHeader())));
+                                getFilterableTreeComponent(getTableHeader().getTable(), null, false, false, i, 0, LevelColumnFilterHeaderModel.this, com.obsator.defaults.DefaultRendererProvider.getDefaultRenderer(getTableHeader())));
                     }
                 }
 

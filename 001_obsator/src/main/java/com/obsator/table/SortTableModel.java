@@ -9,7 +9,7 @@ import com.obsator.event.GroupTableColumnModelListener;
 import com.obsator.event.ReorderEvent;
 import com.obsator.util.IndexList;
 import com.obsator.util.IntTokenizer;
-import com.obsator.util.NumberParser;
+import com.obsator.util.NumberUtils;
 import com.obsator.platform.PlatformFlags;
 import com.obsator.renderers.TableCellRendererFactory;
 import com.obsator.renderers.TableCellRendererWrapper;
@@ -1498,7 +1498,7 @@ public class SortTableModel extends ListTableMap implements SortListModel {
             IntTokenizer st  = new IntTokenizer( state, ":,"  ) ;
             int size = st.countTokens() ;
 
-            if ( size > 0 && ! NumberParser.isOdd( size ) ) {
+            if ( size > 0 && ! NumberUtils.isOdd( size ) ) {
 
                 int count  = 0 ;
                 size /= 2 ;

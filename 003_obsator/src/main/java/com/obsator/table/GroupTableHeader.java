@@ -10,8 +10,8 @@ import com.obsator.renderers.TableCellRendererWrapper;
 import com.obsator.renderers.TableCellRendererWrapperFactory;
 import com.obsator.swingutil.SwingReflectionUtil;
 import com.obsator.platform.PlatformFlags;
-import com.obsator.util.IntSet;
-import com.obsator.util.ParseUtil;
+import com.obsator.util.IndexList;
+import com.obsator.util.NumberUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -406,7 +406,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
                 if(current == 91) {
                     int colon = state.indexOf(58, position);
                     String lengthText = state.substring(position + 1, colon);
-                    int nameLength = ParseUtil.parseStringToInt(lengthText);
+                    int nameLength = NumberUtils.parseStringToInt(lengthText);
                     if(nameLength == -1) {
                         throw new RuntimeException(state + ".You have an error in your group state at position " + position + ".");
                     }
@@ -450,7 +450,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
                                 int end = Math.min(comma, closing);
                                 String indexText = state.substring(position, end);
-                                int modelIndex = ParseUtil.parseStringToInt(indexText);
+                                int modelIndex = NumberUtils.parseStringToInt(indexText);
                                 if(modelIndex == -1) {
                                     throw new RuntimeException(state + ".You have an error in your group state at position " + position + ".");
                                 }
@@ -938,7 +938,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
             }
 
             if(!inOrder) {
-                int[] order = IntSet.of(viewIndexes).toArray();
+                int[] order = IndexList.of(viewIndexes).toArray();
                 ArrayList reordered = new ArrayList();
 
                 for(int position = 0; position < order.length; ++position) {
@@ -1076,7 +1076,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
 
         // Hidden columns are recorded before the model swap and hidden again afterwards, and the
         // assistant's state is then reapplied to the table.
-        IntSet invisibleColumns = null;
+        IndexList invisibleColumns = null;
         if(assistant != null) {
             invisibleColumns = assistant.selectInvisibleColumns();
         }

@@ -11,7 +11,7 @@ import com.obsator.table.group.TreeTableHeader;
 import com.obsator.table.span.CellSpan;
 import com.obsator.table.span.SpanDrawer;
 import com.obsator.table.span.SpanModel;
-import com.obsator.util.IntSet;
+import com.obsator.util.IndexList;
 import com.obsator.util.IntTokenizer;
 import com.obsator.util.TextTokenizer;
 import com.obsator.window.DialogHelper;
@@ -433,7 +433,7 @@ public class TableAssistant {
         else
             Arrays.fill(showCols, true);
         int positions[] = getColumnPositions(cols, showCols);
-        IntSet pos = IntSet.fromArray(positions);
+        IndexList pos = IndexList.fromArray(positions);
         for(int i = 0; i < cols.length && (maxColumns == -1 || i < maxColumns) && i < pos.size(); i++)
             if(pos.get(i) >= 0) {
                 TableColumn col = cols[pos.get(i)];
@@ -1733,9 +1733,9 @@ public class TableAssistant {
      * Shows every controlled column the tree marks hidden, and returns their model indexes. Each
      * select call reapplies the whole column state.
      */
-    IntSet selectInvisibleColumns()
+    IndexList selectInvisibleColumns()
     {
-        IntSet invisibles = new IntSet();
+        IndexList invisibles = new IndexList();
         for(Iterator iterator = controlledColumns.values().iterator(); iterator.hasNext();)
         {
             TableColumn col = (TableColumn)iterator.next();
@@ -2346,7 +2346,7 @@ public class TableAssistant {
     public void resetColumns()
     {
         DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode)columnTree.getRoot();
-        IntSet visModels = new IntSet();
+        IndexList visModels = new IndexList();
         Enumeration colEnum = table.getColumnModel().getColumns();
         do
         {

@@ -5,7 +5,7 @@ import com.obsator.comparators.DateComparator;
 import com.obsator.comparators.GeneralComparator;
 import com.obsator.comparators.StringComparator;
 import com.obsator.event.ReorderEvent;
-import com.obsator.util.IntSet;
+import com.obsator.util.IndexList;
 import com.obsator.table.ListTableMap;
 import com.obsator.table.ListTableModel;
 
@@ -39,7 +39,7 @@ public class TreeTableModel extends ListTableMap {
     private transient TreeSet expandedPaths = null;
     private transient TreeMap aggregateRows = null;
     private transient TreeMap footerRows = null;
-    private IntSet rowIndexes = null;
+    private IndexList rowIndexes = null;
     private int[] rowMap = null;
     private transient boolean initialized = false;
     private transient List rows = new RowList();
@@ -87,7 +87,7 @@ public class TreeTableModel extends ListTableMap {
         expandedPaths = new TreeSet(nodeComparator);
         aggregateRows = new TreeMap(nodeComparator);
         footerRows = new TreeMap(footerComparator);
-        rowIndexes = new IntSet();
+        rowIndexes = new IndexList();
 
         setTree(tree);
         createDefaultComparators();
@@ -259,7 +259,7 @@ public class TreeTableModel extends ListTableMap {
     }
 
     public int[] getModelIndexesUnderRow(TreeTableRow row, boolean forRemoval) {
-        IntSet rowIndexes = new IntSet();
+        IndexList rowIndexes = new IndexList();
 
         if (row.getChildCount() > 0) {
             Enumeration enumeration = row.depthFirstEnumeration();
@@ -397,7 +397,7 @@ public class TreeTableModel extends ListTableMap {
     }
 
     public void removeRows(int[] indexes) {
-        IntSet rows = new IntSet(indexes.length);
+        IndexList rows = new IndexList(indexes.length);
 
         for (int x = 0; x < indexes.length; x++)
             rows.addAll(getModelIndexesUnderRow(indexes[x], true));
@@ -409,11 +409,11 @@ public class TreeTableModel extends ListTableMap {
         fireRowsReordered(new ReorderEvent(this, null));
         treeModel.reload();
 
-        IntSet rowMapping = new IntSet.Growable();
+        IndexList rowMapping = new IndexList.Growable();
         // rowIndexes holds the model index, or -1, for each old view row. Its inverse is looked up
         // by model index to find the old view row.
-        IntSet newDataModelMapping = rowIndexes.invert();
-        IntSet oldDataModelMapping = rowMap == null ? null : IntSet.fromArray(rowMap); //convert to intset
+        IndexList newDataModelMapping = rowIndexes.invert();
+        IndexList oldDataModelMapping = rowMap == null ? null : IndexList.fromArray(rowMap); //convert to intset
 
         //prepare the comparators;
         footerComparator.setLevelOffset(true);

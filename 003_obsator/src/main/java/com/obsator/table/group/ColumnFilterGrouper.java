@@ -5,7 +5,7 @@ import com.obsator.comparators.Comparators;
 import com.obsator.comparators.DateComparator;
 import com.obsator.component.CheckBoxTree;
 import com.obsator.component.CheckBoxTreeSelectionModel;
-import com.obsator.util.IntSet;
+import com.obsator.util.IndexList;
 import com.obsator.filter.AndTableFilter;
 import com.obsator.filter.Filter;
 import com.obsator.filter.TableFilter;
@@ -356,7 +356,7 @@ class ColumnFilterGrouper extends AbstractColumnFilterMapper {
     }
 
     public int[] getFilteredColumns() {
-        IntSet set = new IntSet();
+        IndexList set = new IndexList();
         // Returns the levels that have stored filters, which are the keys of filterMap.
         for(Iterator levelsI = this.filterMap.keySet().iterator(); levelsI.hasNext(); ) {
             Integer level = (Integer)levelsI.next();

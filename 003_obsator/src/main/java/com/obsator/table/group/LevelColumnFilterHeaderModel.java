@@ -313,7 +313,7 @@ public class LevelColumnFilterHeaderModel extends PopupTreeFilterHeaderModel {
 
             boolean all = true;
             TableFilter filter = null;
-            com.obsator.util.IntList colId = new com.obsator.util.IntList();
+            com.obsator.util.IndexList colId = new com.obsator.util.IndexList();
             while (children.hasMoreElements()) {
                 Object child = children.nextElement();
                 filter = ftm.getFilterAtNode(child);

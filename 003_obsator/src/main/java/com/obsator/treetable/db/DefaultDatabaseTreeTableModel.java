@@ -10,7 +10,7 @@ import com.obsator.table.db.DefaultDatabaseTableDefinition;
 import com.obsator.table.db.SQLFilterConverter;
 import com.obsator.treetable.DataRow;
 import com.obsator.treetable.TreeTableRow;
-import com.obsator.util.IntSet;
+import com.obsator.util.IndexList;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -35,7 +35,7 @@ public class DefaultDatabaseTreeTableModel extends AbstractDatabaseTreeTableMode
 
 	private boolean DEBUG = false;
 
-	private IntSet groupings = new IntSet();
+	private IndexList groupings = new IndexList();
 
 	// The table name
 	protected String table;

@@ -90,9 +90,7 @@ public class IntegerFilter
 	 */
 	public boolean fromString(String STR) {
 		try {
-			// Only the int is set, not number. The filter still treats itself as unset until
-			// setNumber is called.
-			value = Integer.parseInt(STR) ;
+			setNumber(new Integer(Integer.parseInt(STR))) ;
 			return true ;
 		}
 		catch (NumberFormatException ex) {

@@ -88,9 +88,7 @@ public class LongFilter
 	 */
 	public boolean fromString(String STR) {
 		try {
-			// number is left untouched, so getNumber can still return null after a successful
-			// parse.
-			value = Long.parseLong(STR) ;
+			setNumber(new Long(Long.parseLong(STR))) ;
 			return true ;
 		}
 		catch (NumberFormatException ex) {

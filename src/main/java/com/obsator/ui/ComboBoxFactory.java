@@ -1,8 +1,13 @@
 package com.obsator.ui;
 
+import java.awt.Component;
 import java.awt.Font;
+import java.awt.Window;
+import java.awt.event.KeyListener;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -33,6 +38,36 @@ public final class ComboBoxFactory
 				}
 			});
 		return field;
+	}
+
+	/**
+	 * Creates a text field holding the text; the key listener, if any, is added to it.
+	 */
+	public static JTextField createTextField(int columns, String text, boolean integerOnly, KeyListener listener)
+	{
+		JTextField field = createTextField(columns, integerOnly);
+		field.setText(text);
+		if (listener != null)
+			field.addKeyListener(listener);
+		return field;
+	}
+
+	/**
+	 * Creates a combo box of the items, not editable.
+	 */
+	public static JComboBox createComboBox(Object... items)
+	{
+		return new JComboBox(items);
+	}
+
+	/**
+	 * Hides the window the component is in. The window is kept, so it can be shown again.
+	 */
+	public static void closeWindow(Component component)
+	{
+		Window window = SwingUtilities.getWindowAncestor(component);
+		if (window != null)
+			window.setVisible(false);
 	}
 
 	public static JLabel createLabel(String text)

@@ -2,7 +2,7 @@ package com.obsator.editors;
 
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.ui.ComponentUtils;
+import com.obsator.ui.ComboBoxFactory;
 import com.obsator.util.NumberUtils;
 
 import java.awt.BorderLayout;
@@ -411,10 +411,10 @@ public class JDateChooser extends JPanel {
         months = temp;
       }
 
-      monthComboBox = ComponentUtils.createComboBox(months);
+      monthComboBox = ComboBoxFactory.createComboBox(months);
       monthComboBox.addItemListener(new MonthItemListener());
 
-      yearField = ComponentUtils.createTextField(10, "", true, enterKeyListener);
+      yearField = ComboBoxFactory.createTextField(10, "", true, enterKeyListener);
 
       // the year field accepts digits only
       yearField.setDocument(
@@ -692,7 +692,7 @@ public class JDateChooser extends JPanel {
         if (!str.equals("") && okListener != null) {
           ActionEvent evt = new ActionEvent(e.getSource(), e.getID(), "OK");
           okListener.actionPerformed(evt);
-          ComponentUtils.closeWindow(this);
+          ComboBoxFactory.closeWindow(this);
         }
       }
     }
@@ -936,6 +936,10 @@ public class JDateChooser extends JPanel {
       refreshSelection();
 
       JButton btn = (JButton) (e.getSource());
+      // A blank button outside the month selects nothing.
+      if (btn.getText().equals("")) {
+        return;
+      }
       Calendar c = getDateFromGUI();
       // The button text is the day number; buttons of the shown month hold "1" up to the month
       // length.
@@ -957,6 +961,9 @@ public class JDateChooser extends JPanel {
 
     public void mouseReleased(MouseEvent e) {
       JButton btn = (JButton) (e.getSource());
+      if (btn.getText().equals("")) {
+        return;
+      }
 
       Calendar c = getDateFromGUI();
       c.set(Calendar.DAY_OF_MONTH, NumberUtils.parseStringToInt(btn.getText()));

@@ -469,7 +469,7 @@ public class DateVisualFilter extends VisualFilter {
 
     private JPanel createPanel() {
         ignoreTime = createCheckBox(TableResourceManager.getString("DATE_FILTER_IGNORE_TIME"), false);
-        fieldBoxOptions = com.obsator.swingutil.ComponentFactory.createComboBox();
+        fieldBoxOptions = com.obsator.ui.ComboBoxFactory.createComboBox();
         fieldBoxOptions.setEditable(false);
         fillFieldOptions();
 

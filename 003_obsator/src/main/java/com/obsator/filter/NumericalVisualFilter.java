@@ -3,7 +3,7 @@ package com.obsator.filter;
 import com.obsator.core.startup.AppInitializer;
 import com.obsator.common.gui.TableResourceManager;
 import com.obsator.component.CheckComboBox;
-import com.obsator.swingutil.ComboBoxFactory;
+import com.obsator.ui.ComboBoxFactory;
 
 import java.awt.Component;
 import java.awt.Dimension;

@@ -1,7 +1,9 @@
 package com.obsator.ui;
 
+import java.awt.Component;
 import java.awt.Font;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.text.AttributeSet;
@@ -53,5 +55,31 @@ public final class ComboBoxFactory
 	public static void styleLabel(JLabel label)
 	{
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+
+	public static DemoFrame createFrame()
+	{
+		return new DemoFrame();
+	}
+
+	/**
+	 * The window of a demo: closing it ends the program.
+	 */
+	public static class DemoFrame extends JFrame
+	{
+		public DemoFrame()
+		{
+			setDefaultCloseOperation(EXIT_ON_CLOSE);
+		}
+
+		/**
+		 * Shows the content in the middle of the screen, at its preferred size.
+		 */
+		public void setContent(Component content)
+		{
+			getContentPane().add(content);
+			pack();
+			setLocationRelativeTo(null);
+		}
 	}
 }

@@ -67,7 +67,7 @@ class CheckBoxComboBox extends JComboBox {
     public CheckBoxComboBox() {
         AppInitializer.initialize();
         if (popupFixEnabled)
-            DefaultRendererProvider.addPopupMenuListener(this, new PopupVisibilityListener());
+            DefaultRendererProvider.addPopupMenuListener(this, popupListener = new PopupVisibilityListener());
         changeListener = new MenuChangeListener();
         buttonListener = new ButtonActionListener();
         modelListener = new ModelListener();
@@ -380,6 +380,8 @@ class CheckBoxComboBox extends JComboBox {
     public void updateUI() {
         uninstallPopup();
         super.updateUI();
+        // the new UI's popup is installed on its first showing
+        if (popupListener != null) popupListener.firstShow = true;
         if (buttonPanel != null)
             SwingUtilities.updateComponentTreeUI(buttonPanel);
         if (TableResourceManager.updateComponents()) {
@@ -647,6 +649,7 @@ class CheckBoxComboBox extends JComboBox {
     }
 
     private transient ChangeListener changeListener;
+    private PopupVisibilityListener popupListener;
     private transient ListDataListener modelListener;
 
     protected CheckBoxTree tree;

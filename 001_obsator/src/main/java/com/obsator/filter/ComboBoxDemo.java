@@ -1,6 +1,6 @@
 package com.obsator.filter;
 
-import com.obsator.window.ComboBoxFactory;
+import com.obsator.ui.ComboBoxFactory;
 import com.obsator.common.gui.SkinManager;
 import com.obsator.common.gui.SkinPanel;
 

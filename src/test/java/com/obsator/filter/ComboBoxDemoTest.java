@@ -67,8 +67,16 @@ public class ComboBoxDemoTest {
                 }
             });
         } finally {
-            frame.dispose();
-            UIManager.setLookAndFeel(lookAndFeel);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    frame.dispose();
+                    try {
+                        UIManager.setLookAndFeel(lookAndFeel);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
         }
     }
 }

@@ -6,9 +6,10 @@ import java.awt.Window;
 import java.awt.event.KeyListener;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -88,5 +89,31 @@ public final class ComboBoxFactory
 	public static void styleLabel(JLabel label)
 	{
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+
+	public static DemoFrame createFrame()
+	{
+		return new DemoFrame();
+	}
+
+	/**
+	 * The window of a demo: closing it ends the program.
+	 */
+	public static class DemoFrame extends JFrame
+	{
+		public DemoFrame()
+		{
+			setDefaultCloseOperation(EXIT_ON_CLOSE);
+		}
+
+		/**
+		 * Shows the content in the middle of the screen, at its preferred size.
+		 */
+		public void setContent(Component content)
+		{
+			getContentPane().add(content);
+			pack();
+			setLocationRelativeTo(null);
+		}
 	}
 }

@@ -54,9 +54,14 @@ public final class ComboBoxFactory
 	}
 
 	/**
-	 * Creates a combo box of the items, not editable.
+	 * Creates an empty combo box, not editable.
 	 */
-	public static JComboBox createComboBox(Object... items)
+	public static JComboBox createComboBox()
+	{
+		return new JComboBox();
+	}
+
+	public static JComboBox createComboBox(Object[] items)
 	{
 		return new JComboBox(items);
 	}

@@ -20,7 +20,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -70,7 +69,6 @@ public class JDateChooserTest
 		}, null);
 		chooser.loadDate(date(Calendar.FEBRUARY, 1, 0, 0));
 		chooser.setDefaultTime("09:05");
-		dialog.setVisible(true);
 
 		AbstractButton day = button(chooser, "14");
 		mouse(day, MouseEvent.MOUSE_PRESSED, 1);
@@ -83,6 +81,8 @@ public class JDateChooserTest
 		mouse(blank, MouseEvent.MOUSE_PRESSED, 1);
 		mouse(blank, MouseEvent.MOUSE_RELEASED, 1);
 		assertEquals(date(Calendar.FEBRUARY, 14, 9, 5), chooser.getSelectedDate().getTime());
+		// Shown only now: a window that opens under the pointer while MouseEvent is first loaded can deadlock the JDK.
+		dialog.setVisible(true);
 		mouse(day, MouseEvent.MOUSE_PRESSED, 2);
 		mouse(day, MouseEvent.MOUSE_RELEASED, 2);
 		mouse(day, MouseEvent.MOUSE_CLICKED, 2);

@@ -444,6 +444,7 @@ public class NumericalVisualFilter extends VisualFilter
         expression.setMaximumSize(dim);
 
         expressionBox = new NumberComboBox();
+        expressionBox.addActionListener(actionListener);
 
         // typing in the editor discards the number chosen from the list
         expressionBox.getEditor().getEditorComponent().addKeyListener(new KeyAdapter()
@@ -526,6 +527,7 @@ public class NumericalVisualFilter extends VisualFilter
         // The inputs are swapped only when a panel already exists. Before getPanel, the flag alone
         // decides which input buildPanel adds.
         boolean needUpdate = useCombo != useComboBox;
+        this.useComboBox = useCombo;
 
         if (needUpdate && (panel != null))
         {
@@ -547,8 +549,6 @@ public class NumericalVisualFilter extends VisualFilter
                 rebuildOptions();
             }
         }
-
-        this.useComboBox = useCombo;
     }
 
     /**
@@ -789,13 +789,12 @@ public class NumericalVisualFilter extends VisualFilter
     public void setUseComparisonText(boolean useComparisonText)
     {
         boolean needUpdate = useComparisonText != this.useComparisonText;
+        this.useComparisonText = useComparisonText;
 
         if (needUpdate && (panel != null))
         {
             rebuildOptions();
         }
-
-        this.useComparisonText = useComparisonText;
     }
 
     /**

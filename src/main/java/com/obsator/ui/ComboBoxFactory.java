@@ -1,6 +1,7 @@
 package com.obsator.ui;
 
 import java.awt.Font;
+import java.awt.Window;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -53,5 +54,13 @@ public final class ComboBoxFactory
 	public static void styleLabel(JLabel label)
 	{
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+
+	/**
+	 * Centres the window on the screen.
+	 */
+	public static void positionWindow(Window window)
+	{
+		window.setLocationRelativeTo(null);
 	}
 }

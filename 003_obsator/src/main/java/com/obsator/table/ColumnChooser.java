@@ -6,7 +6,7 @@ import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.component.TristateCheckBox;
 import com.obsator.renderers.DefaultRenderer;
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.swingutil.SwingUtil;
+import com.obsator.ui.ComboBoxFactory;
 import com.obsator.table.styles.Style;
 import com.obsator.treetable.DefaultTreeTableReorder;
 import com.obsator.treetable.TreeTable;
@@ -813,7 +813,7 @@ public class ColumnChooser {
 						
 					maybeNewDialog.pack();
 					
-					SwingUtil.positionWindow(maybeNewDialog);
+					ComboBoxFactory.positionWindow(maybeNewDialog);
 					
 					// Copies the resizable flag from the old dialog, which createDialog() sets to
 					// false.
@@ -1139,7 +1139,7 @@ public class ColumnChooser {
 
         int widthFieldColumns = 4;
         boolean integerField = true;
-        widthField = SwingUtil.createTextField(widthFieldColumns,
+        widthField = ComboBoxFactory.createTextField(widthFieldColumns,
                 integerField);
 
         // A final reference that the anonymous table class can capture.

@@ -14,7 +14,6 @@ import com.obsator.table.span.SpanModel;
 import com.obsator.util.IndexList;
 import com.obsator.util.IntTokenizer;
 import com.obsator.util.TextTokenizer;
-import com.obsator.window.DialogHelper;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -1743,7 +1742,7 @@ public class TableAssistant {
             if(colPath != null && !columnTree.isVisible(colPath))
             {
                 select(col.getModelIndex());
-                invisibles.append(col.getModelIndex());
+                invisibles.add(col.getModelIndex());
             }
         }
 
@@ -1774,7 +1773,7 @@ public class TableAssistant {
 
         }
         attachListeners();
-        Object rootNode = (columnChooser != null ? getColumnChooser().getColumnTreeModel() : columnTree).getRoot();
+        Object rootNode = (columnChooser != null ? getColumnChooser().getTreeTableModel() : columnTree).getRoot();
         menuItemColumns.clear();
         // Keyed by model index, so two entries with the same model index collapse into one popup
         // item.
@@ -2591,7 +2590,7 @@ public class TableAssistant {
             columnChooser.getOkButton().addActionListener(okListener);
             columnChooser.getCancelButton().addActionListener(cancelListener);
             columnChooser.getResetButton().addActionListener(resetListener);
-            DialogHelper.prepare(columnChooser.getDialog(this));
+            SwingUtilities.updateComponentTreeUI(columnChooser.getDialog(this));
             columnChooser.getDialog(TableAssistant.this).pack();
             columnChooser.getDialog(TableAssistant.this).dispose();
         }

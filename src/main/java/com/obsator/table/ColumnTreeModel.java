@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
 
 import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.event.ReorderEvent;
-import com.obsator.treetable.TreeTableModel;
+import com.obsator.table.group.TreeTableColumnModel;
 
 /**
  * The tree of a table's columns that TableAssistant keeps and ColumnChooser shows: under a root
@@ -25,7 +25,7 @@ import com.obsator.treetable.TreeTableModel;
  * box selection model that the chooser's tree shows holds the visible leaves, with partial
  * selection, and a check the user changes there is read back into the flags.
  */
-public class ColumnTreeModel extends DefaultTreeModel implements TreeTableModel, ReorderModel
+public class ColumnTreeModel extends DefaultTreeModel implements TreeTableColumnModel, ReorderModel
 {
 	private final String[] columnNames;
 	private Class[] columnClasses;

@@ -1179,14 +1179,14 @@ public class ColumnChooser {
              */
             public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
                 // Until a model is bound use the default text.
-                if (chooser != null && getModel(chooser) != null) {
+                if (chooser != null && ColumnChooser.getModel(chooser) != null) {
                     String text = null;
                     DefaultMutableTreeNode node =
                             (DefaultMutableTreeNode) value;
 
                     if (node != null) {
                         // The text is the value of the model's first column.
-                        Object columnValue = getModel(chooser).getValueAt(node, 0);
+                        Object columnValue = ColumnChooser.getModel(chooser).getValueAt(node, 0);
                         text = (columnValue == null ? null : columnValue.toString());
                     }
                     return text;

@@ -938,7 +938,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
             }
 
             if(!inOrder) {
-                int[] order = IndexList.of(viewIndexes).toArray();
+                int[] order = IndexList.fromArray(viewIndexes).getSortedOrder();
                 ArrayList reordered = new ArrayList();
 
                 for(int position = 0; position < order.length; ++position) {

@@ -432,7 +432,7 @@ public class TableAssistant {
         else
             Arrays.fill(showCols, true);
         int positions[] = getColumnPositions(cols, showCols);
-        IndexList pos = IndexList.fromArray(positions);
+        IndexList pos = IndexList.fromArray(IndexList.fromArray(positions).getSortedOrder());
         for(int i = 0; i < cols.length && (maxColumns == -1 || i < maxColumns) && i < pos.size(); i++)
             if(pos.get(i) >= 0) {
                 TableColumn col = cols[pos.get(i)];

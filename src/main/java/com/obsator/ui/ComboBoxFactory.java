@@ -1,10 +1,13 @@
 package com.obsator.ui;
 
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Window;
 
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -34,6 +37,14 @@ public final class ComboBoxFactory
 				}
 			});
 		return field;
+	}
+
+	/**
+	 * Returns the scroll pane a component lies in, or null.
+	 */
+	public static JScrollPane getEnclosingScrollPane(Component component)
+	{
+		return (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, component);
 	}
 
 	public static JLabel createLabel(String text)

@@ -7,7 +7,7 @@ import com.obsator.platform.PlatformFlags;
 import com.obsator.renderers.PopupRenderer;
 import com.obsator.renderers.TableCellRendererWrapper;
 import com.obsator.defaults.DefaultRendererProvider;
-import com.obsator.swingutil.ComponentUtil;
+import com.obsator.ui.ComboBoxFactory;
 import com.obsator.swingutil.SwingReflectionUtil;
 import com.obsator.table.AdvancedJScrollPane;
 import com.obsator.table.AdvancedJTable;
@@ -225,7 +225,7 @@ public class PopupFilterHeaderModel extends FilterHeaderModel {
 		} else {
 			jtable = (JComponent) filterHeader.getTable();
 		}
-		JScrollPane scrollPane = ComponentUtil.getEnclosingScrollPane(filterHeader);
+		JScrollPane scrollPane = ComboBoxFactory.getEnclosingScrollPane(filterHeader);
 		int tablewidth = jtable.getVisibleRect().width;
 		if (scrollPane != null) {
 			tablewidth = scrollPane.getBounds().width;

@@ -51,12 +51,14 @@ public class TreeTable extends AdvancedJTable {
 	}
 
 	/**
-	 * A mouse event on the tree column also goes to the tree, moved into its coordinates, so that
-	 * the tree expands, collapses and selects as if it had been clicked.
+	 * A press on the tree column also goes to the tree, moved into its coordinates, so that the
+	 * tree expands, collapses and selects as if it had been clicked. A press with Shift, Ctrl or
+	 * Meta only adds to the table's selection, and the tree does not get it.
 	 */
 	public boolean editCellAt(int row, int column, EventObject event) {
-		if (event instanceof MouseEvent && convertColumnIndexToModel(column) == 0) {
-			MouseEvent e = (MouseEvent) event;
+		MouseEvent e = event instanceof MouseEvent ? (MouseEvent) event : null;
+		if (e != null && !e.isShiftDown() && !e.isControlDown() && !e.isMetaDown()
+				&& convertColumnIndexToModel(column) == 0) {
 			JTree tree = getTree();
 			tree.setRowHeight(getRowHeight());
 			tree.dispatchEvent(new MouseEvent(tree, e.getID(), e.getWhen(), e.getModifiers(),

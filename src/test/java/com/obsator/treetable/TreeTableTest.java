@@ -73,14 +73,14 @@ public class TreeTableTest
 
     private TreeTable table;
 
-    // a press on the handle of the tree column in the row
-    private void pressHandle(int row)
+    // a press on the handle of the tree column in the row, or dx pixels right of it
+    private void press(int row, int dx, int modifiers)
     {
         Rectangle node = table.getTree().getRowBounds(row);
-        int x = node.x - ((BasicTreeUI) table.getTree().getUI()).getRightChildIndent();
+        int x = node.x - ((BasicTreeUI) table.getTree().getUI()).getRightChildIndent() + dx;
         int y = table.getCellRect(row, 0, true).y + table.getRowHeight() / 2;
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, modifiers, x, y, 1, false));
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, modifiers, x, y, 1, false));
     }
 
     @Test
@@ -109,13 +109,18 @@ public class TreeTableTest
                     assertEquals(2, table.getRowCount());
                     assertEquals("size", table.getColumnName(1));
 
-                    pressHandle(0);
+                    press(0, 0, InputEvent.BUTTON1_MASK);
                     assertEquals(4, table.getRowCount());
                     assertEquals("pear", table.getValueAt(2, 0));
                     assertEquals("5", table.getValueAt(2, 1));
                     assertEquals("nut", table.getTreeTableModelAdapter().nodeForRow(3).toString());
 
-                    pressHandle(0);
+                    // Shift adds to the table's selection, and the tree's stays as it was
+                    press(2, 30, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK);
+                    assertEquals(3, table.getSelectedRowCount());
+                    assertTrue(table.getTree().isSelectionEmpty());
+
+                    press(0, 0, InputEvent.BUTTON1_MASK);
                     assertEquals(2, table.getRowCount());
                     assertEquals("7", table.getValueAt(1, 1));
 

@@ -188,7 +188,7 @@ public class CheckComboBox extends JComboBox {
      * Values are joined in model order, not click order. For example, with items A, B, C, checking
      * C and then A gives "A;C". No selection gives "".
      */
-    private void updateCachedValue() {
+    protected void updateCachedValue() {
         String tmpCachedValue = "";
         List selectedValues = getSortedSelectedValues();
 

@@ -92,6 +92,19 @@ public class ListTableMap extends ListTableModel
         return tableModel.isCellEditable(convertRowIndexToModel(row), column);
     }
 
+    /**
+     * Removes rows of the mapped model.
+     *
+     * @param rows rows of this map
+     */
+    public void removeRows(int[] rows) {
+        int[] modelRows = new int[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            modelRows[i] = convertRowIndexToModel(rows[i]);
+        }
+        tableModel.removeRows(modelRows);
+    }
+
     public int getRowCount() {
         return tableModel.getRowCount();
     }

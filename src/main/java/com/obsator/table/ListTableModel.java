@@ -1,5 +1,6 @@
 package com.obsator.table;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -42,6 +43,20 @@ public class ListTableModel extends AbstractTableModel {
      */
     public Object getCellValue(Object rowObject, int column) {
         return ((Object[]) rowObject)[column];
+    }
+
+    /**
+     * Removes rows.
+     *
+     * @param rows the indexes of the rows to remove
+     */
+    public void removeRows(int[] rows) {
+        int[] sorted = (int[]) rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            this.rows.remove(sorted[i]);
+            fireTableRowsDeleted(sorted[i], sorted[i]);
+        }
     }
 
     public Object getValueAt(int row, int column) {

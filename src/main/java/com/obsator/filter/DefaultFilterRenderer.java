@@ -1,5 +1,6 @@
 package com.obsator.filter;
 
+import com.obsator.table.GroupTableColumn;
 import com.obsator.table.WrapperCellRendererPane;
 
 import java.awt.Color;
@@ -56,7 +57,9 @@ public class DefaultFilterRenderer implements FilterRenderer {
 		}
 		int column = header.columnAtPoint(event.getPoint());
 		Cursor cursor = model.getDefaultHeaderCursor();
+		// group cells above the column have no button
 		if (column == -1 || !model.hasFilter(column)
+				|| header.groupColumnAtPoint(event.getPoint()) instanceof GroupTableColumn
 				|| header.getCursor() != (cursor == null ? Cursor.getDefaultCursor() : cursor)) {
 			return false;
 		}

@@ -1,8 +1,13 @@
 package com.obsator.table;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JTable;
+import javax.swing.JViewport;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -27,6 +32,7 @@ public class AdvancedJTable extends JTable
 	private TableReorder tableReorder;
 	private boolean firstColumnFixed;
 	private boolean showDummyColumn;
+	private boolean repaintingCell;
 
 	public AdvancedJTable()
 	{
@@ -158,6 +164,7 @@ public class AdvancedJTable extends JTable
 	public void setShowDummyColumn(boolean show)
 	{
 		showDummyColumn = show;
+		configureDummyColumn();
 	}
 
 	public boolean isDummyColumn(int viewColumn)
@@ -171,5 +178,146 @@ public class AdvancedJTable extends JTable
 	public static boolean isDummyColumn(TableColumn column)
 	{
 		return column instanceof AdvancedJScrollPane.DummyColumn;
+	}
+
+	/**
+	 * The AdvancedJScrollPane whose viewport shows this table, or null.
+	 */
+	private AdvancedJScrollPane getAdvancedScrollPane()
+	{
+		Container parent = getParent();
+		if (parent instanceof JViewport && parent.getParent() instanceof AdvancedJScrollPane && ((JViewport) parent).getView() == this)
+			return (AdvancedJScrollPane) parent.getParent();
+		return null;
+	}
+
+	/**
+	 * Inside an AdvancedJScrollPane and while showDummyColumn is set, the filler column ends the
+	 * column model; otherwise it is taken out. The pane is told, so that its scroll range leaves
+	 * the filler out.
+	 */
+	private void configureDummyColumn()
+	{
+		AdvancedJScrollPane pane = getAdvancedScrollPane();
+		boolean show = showDummyColumn && pane != null;
+		TableColumnModel columns = getColumnModel();
+		int last = columns.getColumnCount() - 1;
+		boolean shown = last >= 0 && isDummyColumn(last);
+		if (show && !shown)
+			columns.addColumn(new AdvancedJScrollPane.DummyColumn());
+		else if (!show && shown)
+			columns.removeColumn(columns.getColumn(last));
+		if (pane != null)
+			pane.setDummyColumnVisible(show);
+	}
+
+	protected void configureEnclosingScrollPane()
+	{
+		super.configureEnclosingScrollPane();
+		configureDummyColumn();
+	}
+
+	/**
+	 * The model's new columns drop the filler column; it is put back at the end.
+	 */
+	public void createDefaultColumnsFromModel()
+	{
+		super.createDefaultColumnsFromModel();
+		configureDummyColumn();
+	}
+
+	/**
+	 * With the filler column the table keeps its full width, so the filler fills the viewport
+	 * right of the last column.
+	 */
+	public boolean getScrollableTracksViewportWidth()
+	{
+		int last = getColumnCount() - 1;
+		return (last < 0 || !isDummyColumn(last)) && super.getScrollableTracksViewportWidth();
+	}
+
+	/**
+	 * The filler column has no model column: it shows nothing and cannot be edited.
+	 */
+	public Object getValueAt(int row, int column)
+	{
+		return isDummyColumn(column) ? null : super.getValueAt(row, column);
+	}
+
+	public Class getColumnClass(int column)
+	{
+		return isDummyColumn(column) ? Object.class : super.getColumnClass(column);
+	}
+
+	public boolean isCellEditable(int row, int column)
+	{
+		return !isDummyColumn(column) && super.isCellEditable(row, column);
+	}
+
+	/**
+	 * The filler column is never selected, so the view does not scroll to it.
+	 */
+	public void changeSelection(int row, int column, boolean toggle, boolean extend)
+	{
+		if (column < 0 || column >= getColumnCount() || !isDummyColumn(column))
+			super.changeSelection(row, column, toggle, extend);
+	}
+
+	/**
+	 * In an AdvancedJScrollPane the editor goes through prepareEditorComponent, so that it can be
+	 * edited where a locked band shows its cell.
+	 */
+	public Component prepareEditor(TableCellEditor editor, int row, int column)
+	{
+		Component component = super.prepareEditor(editor, row, column);
+		AdvancedJScrollPane pane = getAdvancedScrollPane();
+		return pane == null ? component : pane.prepareEditorComponent(editor, component, row, column);
+	}
+
+	/**
+	 * While an AdvancedJScrollPane locks a band, a cell repaint goes through its repaintCellRect:
+	 * a cell of a locked band is drawn where the band shows it, not where the table lies.
+	 */
+	public void repaint(Rectangle rectangle)
+	{
+		AdvancedJScrollPane pane = getAdvancedScrollPane();
+		CellMetrics metrics = pane == null ? null : pane.getCellMetrics();
+		if (repaintingCell || metrics == null || metrics.getLeftWidth() + metrics.getRightWidth() + metrics.getTopHeight() + metrics.getBottomHeight() == 0)
+		{
+			super.repaint(rectangle);
+			return;
+		}
+		// repaintCellRect repaints the other cells on this table: that call ends above.
+		repaintingCell = true;
+		try
+		{
+			pane.repaintCellRect(new Rectangle(rectangle));
+		}
+		finally
+		{
+			repaintingCell = false;
+		}
+	}
+
+	protected void processMouseEvent(MouseEvent event)
+	{
+		super.processMouseEvent(translateToLockedBands(event));
+	}
+
+	protected void processMouseMotionEvent(MouseEvent event)
+	{
+		super.processMouseMotionEvent(translateToLockedBands(event));
+	}
+
+	/**
+	 * Moves the event's point onto the cell that the AdvancedJScrollPane's locked bands show
+	 * under it.
+	 */
+	private MouseEvent translateToLockedBands(MouseEvent event)
+	{
+		AdvancedJScrollPane pane = getAdvancedScrollPane();
+		if (pane != null)
+			event.translatePoint(pane.convertX(event.getX()) - event.getX(), pane.convertY(event.getY()) - event.getY());
+		return event;
 	}
 }

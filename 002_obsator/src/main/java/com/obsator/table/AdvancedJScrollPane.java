@@ -254,7 +254,7 @@ public class AdvancedJScrollPane extends JScrollPane
             if (this.table.getColumnModel().getColumn(n4 - 1) instanceof DummyColumn) {
                 --n4;
             }
-            final Rectangle cellRect = this.table.getCellRect(0, n4 - n3 - 1, false);
+            final Rectangle cellRect = this.table.getCellRect(0, n4 - n3 - 1, true);
             final int n5 = cellRect.x + cellRect.width;
             if (x > n5) {
                 n = -n5 + (x + this.bodyBounds.x + this.bodyBounds.width - this.table.getX());
@@ -285,7 +285,7 @@ public class AdvancedJScrollPane extends JScrollPane
         else {
             final int n3 = this.lockedTableModel.getLockedRows(3);
             final int rowCount = this.table.getRowCount();
-            final Rectangle cellRect = this.table.getCellRect(rowCount - n3 - 1, 0, false);
+            final Rectangle cellRect = this.table.getCellRect(rowCount - n3 - 1, 0, true);
             final int n4 = cellRect.y + cellRect.height;
             if (y > n4) {
                 n = -n4 + (y + this.bodyBounds.y + this.bodyBounds.height - this.table.getY());
@@ -336,7 +336,7 @@ public class AdvancedJScrollPane extends JScrollPane
         else {
             final int n3 = this.lockedTableModel.getLockedRows(3);
             final int n4 = this.table.getRowCount() - n3 - 1;
-            final Rectangle cellRect2 = this.table.getCellRect(n4, 0, false);
+            final Rectangle cellRect2 = this.table.getCellRect(n4, 0, true);
             final int n5 = cellRect2.y + cellRect2.height;
             // n6 is how far y lies below the body's bottom edge, in table coordinates. Example:
             // with body y 40, height 300 and table y -200, y 560 gives 20, so the result is 20

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.Window;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -73,5 +74,31 @@ public final class ComboBoxFactory
 	public static void positionWindow(Window window)
 	{
 		window.setLocationRelativeTo(null);
+	}
+
+	public static DemoFrame createFrame()
+	{
+		return new DemoFrame();
+	}
+
+	/**
+	 * The window of a demo: closing it ends the program.
+	 */
+	public static class DemoFrame extends JFrame
+	{
+		public DemoFrame()
+		{
+			setDefaultCloseOperation(EXIT_ON_CLOSE);
+		}
+
+		/**
+		 * Shows the content in the middle of the screen, at its preferred size.
+		 */
+		public void setContent(Component content)
+		{
+			getContentPane().add(content);
+			pack();
+			setLocationRelativeTo(null);
+		}
 	}
 }

@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
  */
 public class DefaultTreeTableReorder implements TableReorder {
 
-	protected TreeTable table;
+	private TreeTable table;
 
 	private TreePath[] selectedPaths = new TreePath[0];
 

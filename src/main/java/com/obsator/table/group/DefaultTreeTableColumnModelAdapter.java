@@ -24,8 +24,8 @@ import javax.swing.tree.TreePath;
 public class DefaultTreeTableColumnModelAdapter extends DefaultVetoableColumnModel
     implements TreeTableColumnModelAdapter, TreeExpansionListener, TreeModelListener
 {
-    protected JTree tree;
-    protected TreeTableColumnModel treeTableColumnModel;
+    private JTree tree;
+    private TreeTableColumnModel treeTableColumnModel;
     private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
     /**
@@ -39,13 +39,14 @@ public class DefaultTreeTableColumnModelAdapter extends DefaultVetoableColumnMod
     public DefaultTreeTableColumnModelAdapter(TreeTableColumnModel model)
     {
         treeTableColumnModel = model;
+        // Swing tells the listener added last first: the tree and its UI, added after this
+        // adapter, have their rows up to date when the adapter is told.
         model.addTreeModelListener(this);
         tree = new JTree(model);
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         tree.addTreeExpansionListener(this);
-        // Swing tells the listener added last first: the UI's listeners, added again here, bring
-        // the rows up to date before this adapter reads them.
+        // The UI's listeners are added again after this adapter's, for the same reason.
         tree.updateUI();
         addRows(new TreePath(model.getRoot()));
     }

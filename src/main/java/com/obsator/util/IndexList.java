@@ -61,6 +61,76 @@ public class IndexList implements Serializable
 		return size;
 	}
 
+	/**
+	 * @throws IndexOutOfBoundsException if index is not below the size
+	 */
+	public void set(int index, int value)
+	{
+		if (index >= size)
+			throw new IndexOutOfBoundsException(index + " >= " + size);
+		values[index] = value;
+	}
+
+	/**
+	 * Inserts value at position index, moving the later values back one place.
+	 */
+	public void insert(int index, int value)
+	{
+		add(value);
+		System.arraycopy(values, index, values, index + 1, size - 1 - index);
+		values[index] = value;
+	}
+
+	/**
+	 * Removes the value at position index (a position, not a value).
+	 */
+	public void removeElement(int index)
+	{
+		System.arraycopy(values, index + 1, values, index, --size - index);
+	}
+
+	/**
+	 * Cuts the list to size values, or lengthens it with -1s.
+	 */
+	public void setSize(int size)
+	{
+		if (size > values.length)
+			values = Arrays.copyOf(values, size);
+		if (size > this.size)
+			Arrays.fill(values, this.size, size, -1);
+		this.size = size;
+	}
+
+	public void copyInto(int[] array)
+	{
+		System.arraycopy(values, 0, array, 0, size);
+	}
+
+	/**
+	 * The list whose value at v is the position of v in this list, -1 where v is not in it.
+	 * For the values {2, 0} it is {1, -1, 0}.
+	 */
+	public IndexList inverse()
+	{
+		return inverseOf(toArray());
+	}
+
+	/**
+	 * The inverse of the values; see inverse(). Negative values are left out.
+	 */
+	public static IndexList inverseOf(int[] values)
+	{
+		IndexList inverse = new IndexList(values.length);
+		for (int i = 0; i < values.length; i++)
+		{
+			if (values[i] >= inverse.size)
+				inverse.setSize(values[i] + 1);
+			if (values[i] >= 0)
+				inverse.values[values[i]] = i;
+		}
+		return inverse;
+	}
+
 	public void clear()
 	{
 		size = 0;

@@ -932,7 +932,7 @@ public class SortTableModel extends ListTableMap implements SortListModel {
 
           int off = rows - sortedIndexes.size() ;
           for ( int i = 0; i < off; i++ ) {
-            sortedIndexes.append( sortedIndexes.size() ) ;
+            sortedIndexes.add( sortedIndexes.size() ) ;
           }
         }
         return result ;
@@ -1038,14 +1038,14 @@ public class SortTableModel extends ListTableMap implements SortListModel {
         sortedIndexes.setSize( 0 ) ;
         for ( int i = 0; i < size; i++ ) {
 
-          sortedIndexes.append( i ) ;
+          sortedIndexes.add( i ) ;
         }
     }
 
     private void fillIndexes( IndexList indexes, int size ) {
 
         for ( int i = 0; i < size; i++ ) {
-            indexes.append( i ) ;
+            indexes.add( i ) ;
         }
     }
 
@@ -1388,13 +1388,13 @@ public class SortTableModel extends ListTableMap implements SortListModel {
             
     public void setSortableColumn( int column, boolean shouldSort ) {
 
-        if ( shouldSort ) nonSortableColumns.removeValue( column ) ;
+        if ( shouldSort ) nonSortableColumns.remove( column ) ;
         else nonSortableColumns.add( column ) ;
     }
 
     public void setSortedIndexes( int [] indexes ) {
 
-      sortedIndexes = new IndexList( indexes ) ;
+      sortedIndexes = IndexList.fromArray( indexes ) ;
     }
 
     /**
@@ -1552,8 +1552,10 @@ public class SortTableModel extends ListTableMap implements SortListModel {
       JTableHeader header = getTableHeader() ;
 
       // The header is detached before the renderer changes, so unwrapping still finds the old
-      // renderer. Reattaching then wraps the columns with the new one.
+      // renderer. Reattaching then wraps the columns with the new one, which takes over the
+      // header state so that the sorted columns keep their indicators.
       setHeader( null ) ;
+      renderer.headerState = sortRenderer.headerState ;
       sortRenderer = renderer ;
       setHeader( header ) ;
       
@@ -2191,7 +2193,7 @@ public class SortTableModel extends ListTableMap implements SortListModel {
       void remove( int index ) {
 
         SortState oldState = (SortState)states.remove( index ) ;
-        stateColumns.removeValue( oldState.getField() ) ;
+        stateColumns.remove( oldState.getField() ) ;
       }
 
     }

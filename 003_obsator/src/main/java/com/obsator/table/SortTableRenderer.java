@@ -14,12 +14,12 @@ import javax.swing.table.TableCellRenderer;
  * Subclasses override either prepareRenderer overload. The long one defaults to the short one.
  */
 public abstract class SortTableRenderer implements UIUpdatable, Serializable, TableCellRenderer {
-	ColumnTreeModel sortStates = null;
+	SortHeaderState headerState = null;
 	
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		// Without a table, the view column is used as the model index.
 		int modelIndex = (table == null) ? column : table.convertColumnIndexToModel(column);
-		ColumnTreeModel.SortState state = this.sortStates.getSortState(modelIndex);
+		SortHeaderState.SortState state = this.headerState.getSortState(modelIndex);
 		// Index -1 and ascending mean the column has no sort state.
 		int index = -1;
 		boolean ascending = true;
@@ -28,11 +28,11 @@ public abstract class SortTableRenderer implements UIUpdatable, Serializable, Ta
 			ascending = state.ascending;
 		}
 		// Rollover, sorting and focus columns are compared as view indices.
-		boolean isSortColumn = this.sortStates.getRolloverColumn() == column;
-		int count = this.sortStates.getSortColumnCount();
-		boolean isSortingColumn = this.sortStates.getSortingColumn() == column;
+		boolean isSortColumn = this.headerState.getRolloverColumn() == column;
+		int count = this.headerState.getSortColumnCount();
+		boolean isSortingColumn = this.headerState.getPressedColumn() == column;
 		if (hasFocus) {
-			this.sortStates.setFocusColumn(column);
+			this.headerState.setFocusColumn(column);
 		}
 		// The rollover match is passed as the hover-header argument.
 		return prepareRenderer(table, value, isSelected, hasFocus, row, column, index, ascending, count, isSortColumn, isSortingColumn);
@@ -46,7 +46,7 @@ public abstract class SortTableRenderer implements UIUpdatable, Serializable, Ta
 	
 	public SortTableRenderer() {
 		AppInitializer.initialize();
-		this.sortStates = new ColumnTreeModel();
+		this.headerState = new SortHeaderState();
 	}
 	
 	/**

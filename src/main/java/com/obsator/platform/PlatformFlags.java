@@ -1,6 +1,7 @@
 package com.obsator.platform;
 
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.table.JTableHeader;
@@ -22,6 +23,14 @@ public final class PlatformFlags
 	public static boolean isCompatMode()
 	{
 		return hasMethod(JViewport.class, "setScrollMode", new Class[] {Integer.TYPE});
+	}
+
+	/**
+	 * Whether a table's rows can each have a height of their own.
+	 */
+	public static boolean hasVariableRowHeights()
+	{
+		return hasMethod(JTable.class, "getRowHeight", new Class[] {Integer.TYPE});
 	}
 
 	/**

@@ -42,6 +42,15 @@ public class IndexList implements Serializable
 		values[size++] = value;
 	}
 
+	/**
+	 * Adds value unless the list holds it already.
+	 */
+	public void addUnique(int value)
+	{
+		if (indexOf(value) < 0)
+			add(value);
+	}
+
 	public void addAll(int[] values)
 	{
 		for (int i = 0; i < values.length; i++)
@@ -182,5 +191,18 @@ public class IndexList implements Serializable
 		for (int i = 0; i < size; i++)
 			positions[i] = order[i].intValue();
 		return positions;
+	}
+
+	/**
+	 * A list that set lengthens, with -1s, to reach the index.
+	 */
+	public static class Growable extends IndexList
+	{
+		public void set(int index, int value)
+		{
+			if (index >= size())
+				setSize(index + 1);
+			super.set(index, value);
+		}
 	}
 }

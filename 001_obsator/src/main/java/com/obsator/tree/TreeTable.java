@@ -57,7 +57,7 @@ public class TreeTable
    * Read once when the class loads; switches the row-height and tree-height handling in
    * TreeCellHost.setBounds.
    */
-  private static final transient boolean compatMode = PlatformFlags.isCompatMode();
+  private static final transient boolean compatMode = !PlatformFlags.hasVariableRowHeights();
 
   public TreeTable(TreeTableModel model)
   {

@@ -60,6 +60,8 @@ public class TreeTableModel extends ListTableMap {
 
     public TreeTableModel(ListTableModel model) {
         this(model, new JTree());
+        // As in a TreeTable, the root is no row of the table.
+        tree.setRootVisible(false);
     }
 
     TreeTableModel(ListTableModel model, JTree tree) {
@@ -412,7 +414,7 @@ public class TreeTableModel extends ListTableMap {
         IndexList rowMapping = new IndexList.Growable();
         // rowIndexes holds the model index, or -1, for each old view row. Its inverse is looked up
         // by model index to find the old view row.
-        IndexList newDataModelMapping = rowIndexes.invert();
+        IndexList newDataModelMapping = rowIndexes.inverse();
         IndexList oldDataModelMapping = rowMap == null ? null : IndexList.fromArray(rowMap); //convert to intset
 
         //prepare the comparators;
@@ -512,6 +514,7 @@ public class TreeTableModel extends ListTableMap {
             // the comparator list is still empty, so it starts flat.
             root = new HeaderRow(null, -1);
             buildTree();
+            buildFooter();
 
             treeModel = new DefaultTreeModel(root);
             tree.setModel(treeModel);

@@ -2649,6 +2649,8 @@ public class TableAssistant {
             {
                 GroupTableHeader ghead = (GroupTableHeader)head;
                 ghead.addPropertyChangeListener("groupColumnModel", propertyListener);
+                ghead.getGroupColumnModel().removeGroupColumnModelListener(groupModelListener);
+                ghead.getGroupColumnModel().addGroupColumnModelListener(groupModelListener);
                 allowReorder = head.getReorderingAllowed();
             }
         }

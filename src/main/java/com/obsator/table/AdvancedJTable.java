@@ -2,6 +2,7 @@ package com.obsator.table;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
@@ -275,27 +276,32 @@ public class AdvancedJTable extends JTable
 	}
 
 	/**
-	 * While an AdvancedJScrollPane locks a band, a cell repaint goes through its repaintCellRect:
-	 * a cell of a locked band is drawn where the band shows it, not where the table lies.
+	 * While an AdvancedJScrollPane locks a band, a cell is repainted through the pane's
+	 * repaintCellRect, where a band shows it; a region of several cells repaints all that shows.
 	 */
-	public void repaint(Rectangle rectangle)
+	public void repaint(long time, int x, int y, int width, int height)
 	{
 		AdvancedJScrollPane pane = getAdvancedScrollPane();
 		CellMetrics metrics = pane == null ? null : pane.getCellMetrics();
 		if (repaintingCell || metrics == null || metrics.getLeftWidth() + metrics.getRightWidth() + metrics.getTopHeight() + metrics.getBottomHeight() == 0)
+			super.repaint(time, x, y, width, height);
+		else if (rowAtPoint(new Point(x, y)) != rowAtPoint(new Point(x, y + height - 1)) || columnAtPoint(new Point(x, y)) != columnAtPoint(new Point(x + width - 1, y)))
 		{
-			super.repaint(rectangle);
-			return;
+			Rectangle visible = getVisibleRect();
+			super.repaint(time, visible.x, visible.y, visible.width, visible.height);
 		}
-		// repaintCellRect repaints the other cells on this table: that call ends above.
-		repaintingCell = true;
-		try
+		else
 		{
-			pane.repaintCellRect(new Rectangle(rectangle));
-		}
-		finally
-		{
-			repaintingCell = false;
+			// repaintCellRect repaints a cell outside the bands on this table: that call ends above.
+			repaintingCell = true;
+			try
+			{
+				pane.repaintCellRect(new Rectangle(x, y, width, height));
+			}
+			finally
+			{
+				repaintingCell = false;
+			}
 		}
 	}
 

@@ -146,7 +146,7 @@ public class GroupTableHeaderTest
 
 	/**
 	 * The state names the groups only; Score, in none, stays where it is. Without a table
-	 * assistant the groups take the order of the view.
+	 * assistant the groups, set or added, take the order of the view.
 	 */
 	@Test
 	public void groupStateRoundTrip() throws Exception
@@ -154,8 +154,13 @@ public class GroupTableHeaderTest
 		show(new JTable(newTable().getModel()));
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals(STATE, header.getGroupColumnState());
-			header.setGroupColumnState("[1:G]:[2,1],[1:H]:[3]");
-			assertEquals("[1:G]:[1,2],[1:H]:[3]", header.getGroupColumnState());
+			header.setGroupColumnState("[1:G]:[2,1]");
+			assertEquals("[1:G]:[1,2]", header.getGroupColumnState());
+			GroupTableColumn group = new GroupTableColumn("H");
+			group.addColumn(table.getColumnModel().getColumn(4));
+			group.addColumn(table.getColumnModel().getColumn(3));
+			header.addGroupColumn(group);
+			assertEquals("[1:G]:[1,2],[1:H]:[3,4]", header.getGroupColumnState());
 			assertNull(header.getPathToRoot(table.getColumnModel().getColumn(0)));
 			header.setGroupColumnState(STATE);
 			assertEquals(STATE, header.getGroupColumnState());

@@ -109,6 +109,26 @@ public class TableAssistantTest
 	}
 
 	@Test
+	public void aHeaderGroupHasOneItem() throws Exception
+	{
+		show();
+		SwingUtilities.invokeAndWait(() -> {
+			GroupTableHeader groupHeader = new GroupTableHeader(table.getColumnModel());
+			table.setTableHeader(groupHeader);
+			((JScrollPane) frame.getContentPane().getComponent(0)).setColumnHeaderView(groupHeader);
+			frame.validate();
+			header = groupHeader;
+			GroupTableColumn group = new GroupTableColumn("AB");
+			group.addColumn(table.getColumnModel().getColumn(0));
+			group.addColumn(table.getColumnModel().getColumn(1));
+			groupHeader.addGroupColumn(group);
+			assertEquals("AB+ A long header+ More...", popup());
+			click("AB");
+			assertEquals("A long header:75", columns());
+		});
+	}
+
+	@Test
 	public void popupRules() throws Exception
 	{
 		show();

@@ -897,7 +897,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
     void reorderChildrenByView(GroupTableColumn group) {
         int childCount = group.getTableColumnCount();
         int index;
-        if(childCount > 1) {
+        if(childCount > 0) {
             TableColumn[] firstColumns = new TableColumn[childCount];
 
             for(index = 0; index < childCount; ++index) {

@@ -146,7 +146,8 @@ public class GroupTableHeaderTest
 
 	/**
 	 * The state names the groups only; Score, in none, stays where it is. Without a table
-	 * assistant the groups, set or added, take the order of the view.
+	 * assistant the groups take the order of the view, also those built before the header had
+	 * its table.
 	 */
 	@Test
 	public void groupStateRoundTrip() throws Exception
@@ -156,11 +157,6 @@ public class GroupTableHeaderTest
 			assertEquals(STATE, header.getGroupColumnState());
 			header.setGroupColumnState("[1:G]:[2,1]");
 			assertEquals("[1:G]:[1,2]", header.getGroupColumnState());
-			GroupTableColumn group = new GroupTableColumn("H");
-			group.addColumn(table.getColumnModel().getColumn(4));
-			group.addColumn(table.getColumnModel().getColumn(3));
-			header.addGroupColumn(group);
-			assertEquals("[1:G]:[1,2],[1:H]:[3,4]", header.getGroupColumnState());
 			assertNull(header.getPathToRoot(table.getColumnModel().getColumn(0)));
 			header.setGroupColumnState(STATE);
 			assertEquals(STATE, header.getGroupColumnState());
@@ -173,6 +169,14 @@ public class GroupTableHeaderTest
 			{
 				assertEquals(STATE, header.getGroupColumnState());
 			}
+			GroupTableHeader other = new GroupTableHeader(table.getColumnModel());
+			GroupTableColumn group = new GroupTableColumn("H");
+			group.addColumn(table.getColumnModel().getColumn(4));
+			group.addColumn(table.getColumnModel().getColumn(3));
+			other.addGroupColumn(group);
+			table.setTableHeader(other);
+			((JScrollPane) frame.getContentPane().getComponent(0)).setColumnHeaderView(other);
+			assertEquals("[1:H]:[3,4]", other.getGroupColumnState());
 		});
 	}
 

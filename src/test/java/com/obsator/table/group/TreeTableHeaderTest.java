@@ -92,10 +92,17 @@ public class TreeTableHeaderTest
         return names;
     }
 
+    // lays the header out and paints it, as the screen would before a click: the group rows take
+    // their heights then
+    private void paintHeader()
+    {
+        header.getParent().validate();
+        header.paintImmediately(header.getBounds());
+    }
+
     // a press on the handle at the left edge of a header cell, y pixels down
     private void pressHandle(int column, int y)
     {
-        header.getParent().validate();
         Rectangle cell = header.getHeaderRect(column);
         int x = cell.x + 2 + UIManager.getIcon("Tree.collapsedIcon").getIconWidth() / 2;
         header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
@@ -111,6 +118,7 @@ public class TreeTableHeaderTest
             {
                 assertEquals("AD", shown());
 
+                paintHeader();
                 pressHandle(0, header.getHeight() / 2);
                 assertEquals("ABCD", shown());
                 TableColumn b = header.getColumnModel().getColumn(1);
@@ -118,6 +126,7 @@ public class TreeTableHeaderTest
                 assertTrue(header.getTree().isExpanded(new TreePath(a.getPath())));
 
                 // the group's cell, on top, now carries the handle
+                paintHeader();
                 pressHandle(0, header.getGroupColumn(b).getHeight() / 2);
                 assertEquals("AD", shown());
                 assertNull(header.getGroupColumn(header.getColumnModel().getColumn(0)));

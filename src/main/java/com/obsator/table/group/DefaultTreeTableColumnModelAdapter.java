@@ -1,5 +1,6 @@
 package com.obsator.table.group;
 
+import com.obsator.table.AdvancedJTable;
 import com.obsator.table.ColumnTreeModel;
 import com.obsator.table.DefaultVetoableColumnModel;
 
@@ -113,7 +114,8 @@ public class DefaultTreeTableColumnModelAdapter extends DefaultVetoableColumnMod
         }
     }
 
-    // removes the columns whose nodes are no longer visible rows
+    // removes the columns whose nodes are no longer visible rows; an AdvancedJScrollPane's filler
+    // column stays
     private void removeHiddenRows()
     {
         Vector shown = new Vector();
@@ -125,7 +127,7 @@ public class DefaultTreeTableColumnModelAdapter extends DefaultVetoableColumnMod
 
         for (int i = tableColumns.size() - 1; i >= 0; i--)
         {
-            if (!shown.contains(tableColumns.get(i)))
+            if (!shown.contains(tableColumns.get(i)) && !AdvancedJTable.isDummyColumn((TableColumn) tableColumns.get(i)))
             {
                 removeColumn((TableColumn) tableColumns.get(i));
             }

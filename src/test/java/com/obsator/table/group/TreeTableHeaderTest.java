@@ -2,6 +2,8 @@ package com.obsator.table.group;
 
 import static org.junit.Assert.*;
 
+import com.obsator.table.AdvancedJScrollPane;
+import com.obsator.table.AdvancedJTable;
 import com.obsator.table.ColumnTreeModel;
 
 import java.awt.Rectangle;
@@ -11,7 +13,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JFrame;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -25,7 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Drilling down a tree of column headers: A holds B and C, C holds E; D stands alone.
+ * Drilling down a tree of column headers: A holds B and C, C holds E; D stands alone. The scroll
+ * pane ends the header with its filler column, whose header value is null.
  */
 public class TreeTableHeaderTest
 {
@@ -56,14 +58,14 @@ public class TreeTableHeaderTest
                 add(a, "B", 1);
                 add(add(a, "C", 2), "E", 4);
                 add(root, "D", 3);
-                JTable table = new JTable(new DefaultTableModel(3, 5));
+                JTable table = new AdvancedJTable(new DefaultTableModel(3, 5));
                 header = new TreeTableHeader(columns);
                 table.setAutoCreateColumnsFromModel(false);
                 table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
                 table.setColumnModel(header.getColumnModel());
                 table.setTableHeader(header);
                 frame = new JFrame();
-                frame.add(new JScrollPane(table));
+                frame.add(new AdvancedJScrollPane(table));
                 frame.setSize(500, 200);
                 frame.setVisible(true);
             }
@@ -116,11 +118,11 @@ public class TreeTableHeaderTest
         {
             public void run()
             {
-                assertEquals("AD", shown());
+                assertEquals("ADnull", shown());
 
                 paintHeader();
                 pressHandle(0, header.getHeight() / 2);
-                assertEquals("ABCD", shown());
+                assertEquals("ABCDnull", shown());
                 TableColumn b = header.getColumnModel().getColumn(1);
                 assertEquals("A", header.getGroupColumn(b).getHeaderValue());
                 assertTrue(header.getTree().isExpanded(new TreePath(a.getPath())));
@@ -128,7 +130,7 @@ public class TreeTableHeaderTest
                 // the group's cell, on top, now carries the handle
                 paintHeader();
                 pressHandle(0, header.getGroupColumn(b).getHeight() / 2);
-                assertEquals("AD", shown());
+                assertEquals("ADnull", shown());
                 assertNull(header.getGroupColumn(header.getColumnModel().getColumn(0)));
             }
         });
@@ -144,9 +146,9 @@ public class TreeTableHeaderTest
                 TreePath path = new TreePath(a.getPath());
                 TableColumn columnA = header.getColumnModel().getColumn(0);
                 header.getTree().expandPath(path);
-                assertEquals("ABCD", shown());
+                assertEquals("ABCDnull", shown());
                 header.getTree().collapsePath(path);
-                assertEquals("AD", shown());
+                assertEquals("ADnull", shown());
 
                 header.setHideColumnOnExpansion(true);
                 header.getTree().expandPath(path);
@@ -159,10 +161,10 @@ public class TreeTableHeaderTest
 
                 DefaultTreeTableColumnModelAdapter adapter = (DefaultTreeTableColumnModelAdapter) header.getColumnModel();
                 adapter.expandAll();
-                assertEquals("ABCED", shown());
+                assertEquals("ABCEDnull", shown());
                 assertEquals("C", header.getGroupColumn(header.getColumnModel().getColumn(3)).getHeaderValue());
                 adapter.collapseAll();
-                assertEquals("AD", shown());
+                assertEquals("ADnull", shown());
             }
         });
     }

@@ -84,6 +84,7 @@ public class CheckComboBoxTest {
         assertEquals(Arrays.asList("B", "C"), box.getSelectedValues());
 
         box.addItem("D");
+        assertEquals("B;C", shownText(box));
         box.selectAll();
         assertEquals("A;B;C;D", shownText(box));
 

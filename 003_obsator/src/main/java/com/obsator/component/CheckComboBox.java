@@ -584,6 +584,7 @@ public class CheckComboBox extends JComboBox {
         // Partial selection is always left off on return. With no choices, only the root path is
         // added.
         selectedModel.setPartialSelection(false);
+        clearCachedValue();
         repaint();
     }
 

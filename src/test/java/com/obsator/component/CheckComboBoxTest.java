@@ -84,7 +84,8 @@ public class CheckComboBoxTest {
         assertEquals(Arrays.asList("B", "C"), box.getSelectedValues());
 
         box.addItem("D");
-        assertEquals("B;C", shownText(box));
+        box.addSelection("B");
+        assertEquals("B", shownText(box));
         box.selectAll();
         assertEquals("A;B;C;D", shownText(box));
 

@@ -1,6 +1,7 @@
 package com.obsator.table;
 
 import java.util.AbstractList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.event.TableModelEvent;
@@ -41,8 +42,18 @@ public class FilterListModel extends ListTableMap {
      * @param filter the filter the rows must pass, or null for every row
      */
     public void setTableFilter(TableFilter filter) {
+        int[] shown = rowIndexes;
+        int[] rowMap = new int[getRowCount()];
         tableFilter = filter;
-        tableChanged(new TableModelEvent(tableModel));
+        filterRows();
+        // Listeners that keep rows in an order of their own, such as a SortTableModel on top,
+        // learn where each row that was shown goes.
+        for (int row = 0; row < rowMap.length; row++) {
+            int modelRow = shown == null ? row : shown[row];
+            rowMap[row] = rowIndexes == null ? modelRow : Math.max(-1, Arrays.binarySearch(rowIndexes, modelRow));
+        }
+        fireRowsReordered(new ReorderEvent(this, rowMap));
+        fireTableChanged(new TableModelEvent(this));
     }
 
     public int convertRowIndexToModel(int row) {
@@ -78,6 +89,13 @@ public class FilterListModel extends ListTableMap {
      * changed.
      */
     public void tableChanged(TableModelEvent e) {
+        filterRows();
+        // Row numbers of the model's event are not rows of this model once it filters.
+        super.tableChanged(rowIndexes == null || e.getFirstRow() == TableModelEvent.HEADER_ROW ? e
+                : new TableModelEvent(this));
+    }
+
+    private void filterRows() {
         rowIndexes = null;
         if (tableFilter != null) {
             int count = tableModel.getRowCount();
@@ -89,9 +107,6 @@ public class FilterListModel extends ListTableMap {
             }
             rowIndexes = rows.toArray();
         }
-        // Row numbers of the model's event are not rows of this model once it filters.
-        super.tableChanged(rowIndexes == null || e.getFirstRow() == TableModelEvent.HEADER_ROW ? e
-                : new TableModelEvent(this));
     }
 
     /**

@@ -42,4 +42,21 @@ public class FilterListModelTest
 		model.setTableFilter(null);
 		assertEquals(names(master), names(model));
 	}
+
+	@Test
+	public void aSortOnTopKeepsEqualRowsInModelOrderWhenTheFilterChanges()
+	{
+		ListTableModel master = new ListTableModel(new ArrayList(Arrays.asList(new Object[][] {
+			{ "Ann", "Paris" }, { "Bob", "Rome" }, { "Cid", "Paris" }, { "Dan", "Oslo" }, { "Eve", "Paris" } })),
+			new String[] { "Name", "City" });
+		FilterListModel model = new FilterListModel(master);
+		SortTableModel sorted = new SortTableModel(model);
+		sorted.sort(1, SortTableModel.ADD_SORT);
+		StringFilter paris = new StringFilter();
+		paris.setFilterPattern("Paris");
+		model.setTableFilter(new TableFilter(paris, 1));
+		assertEquals("Ann;Ann Cid;Cid Eve;Eve", names(sorted));
+		model.setTableFilter(null);
+		assertEquals("Dan;Dan Ann;Ann Cid;Cid Eve;Eve Bob;Bob", names(sorted));
+	}
 }

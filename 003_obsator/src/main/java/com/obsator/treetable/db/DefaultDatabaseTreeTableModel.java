@@ -8,8 +8,8 @@ import com.obsator.table.cache.TreeTableCache;
 import com.obsator.table.db.DatabaseTableDefinition;
 import com.obsator.table.db.DefaultDatabaseTableDefinition;
 import com.obsator.table.db.SQLFilterConverter;
-import com.obsator.treetable.DataRow;
-import com.obsator.treetable.TreeTableRow;
+import com.obsator.tree.DataRow;
+import com.obsator.tree.TreeTableRow;
 import com.obsator.util.IndexList;
 
 import java.sql.Connection;

@@ -1,5 +1,7 @@
 package com.obsator.table.db;
 
+import com.obsator.filter.TableFilter;
+import com.obsator.table.SortState;
 import com.obsator.table.cache.CacheableTableModel;
 import com.obsator.table.cache.TableCache;
 
@@ -19,6 +21,14 @@ public abstract class AbstractDatabaseTableModel extends AbstractTableModel
 		implements CacheableTableModel {
 
 	protected TableCache cache;
+
+	// the model's own filter and sort states, which make the where and order
+	// by clauses
+	protected final AbstractDatabaseTableModel dbFilter = this;
+	protected final AbstractDatabaseTableModel dbSorter = this;
+
+	private TableFilter tableFilter;
+	private SortState[] sortStates;
 
 	// true to read the rows a range at a time
 	protected boolean rangedModel = true;
@@ -49,6 +59,14 @@ public abstract class AbstractDatabaseTableModel extends AbstractTableModel
 
 	public List getUncachedRows(int start, int endPlusOne) {
 		return retrieveRows(start, endPlusOne);
+	}
+
+	public SortState[] getSortStates() {
+		return sortStates;
+	}
+
+	public TableFilter getTableFilter() {
+		return tableFilter;
 	}
 
 	public Object getValueAt(int row, int column) {
@@ -92,6 +110,26 @@ public abstract class AbstractDatabaseTableModel extends AbstractTableModel
 	 * @return the rows from start up to endplusone, each an Object array
 	 */
 	public abstract List retrieveRows(int start, int endplusone);
+
+	/**
+	 * Sorts the rows by the sort states in the order by clause, then reads
+	 * them again.
+	 */
+	public void setSortStates(SortState[] sortStates) {
+		this.sortStates = sortStates;
+		orderByClause();
+		fireTableDataChanged();
+	}
+
+	/**
+	 * Filters the rows by the table filter in the where clause, then reads
+	 * them again.
+	 */
+	public void setTableFilter(TableFilter tableFilter) {
+		this.tableFilter = tableFilter;
+		whereClause();
+		fireTableDataChanged();
+	}
 
 	/**
 	 * Builds the where clause from the table filter.

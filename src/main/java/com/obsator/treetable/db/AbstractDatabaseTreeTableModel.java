@@ -1,5 +1,7 @@
 package com.obsator.treetable.db;
 
+import com.obsator.filter.TableFilter;
+import com.obsator.table.SortState;
 import com.obsator.table.cache.TreeTableCache;
 import com.obsator.tree.TreeTableRow;
 import com.obsator.treetable.TreeTableModel;
@@ -19,6 +21,14 @@ public abstract class AbstractDatabaseTreeTableModel extends DefaultTreeModel
 		implements TreeTableModel {
 
 	protected TreeTableCache rowCache;
+
+	// the model's own filter and sort states, which make the where and order
+	// by clauses
+	protected final AbstractDatabaseTreeTableModel dbFilter = this;
+	protected final AbstractDatabaseTreeTableModel dbSorter = this;
+
+	private TableFilter tableFilter;
+	private SortState[] sortStates;
 
 	private DatabaseAggregator aggregator;
 
@@ -69,6 +79,14 @@ public abstract class AbstractDatabaseTreeTableModel extends DefaultTreeModel
 		return row.getChildCount();
 	}
 
+	public SortState[] getSortStates() {
+		return sortStates;
+	}
+
+	public TableFilter getTableFilter() {
+		return tableFilter;
+	}
+
 	public Object getValueAt(Object node, int column) {
 		TreeTableRow row = (TreeTableRow) node;
 		if (row.isHeader()) {
@@ -100,6 +118,28 @@ public abstract class AbstractDatabaseTreeTableModel extends DefaultTreeModel
 	protected Object retrieveFromDB(java.sql.ResultSet rs, int i)
 			throws java.sql.SQLException {
 		return rs.getObject(i + 1);
+	}
+
+	/**
+	 * Sorts the rows by the sort states in the order by clause, then reads
+	 * them again.
+	 */
+	public void setSortStates(SortState[] sortStates) {
+		this.sortStates = sortStates;
+		orderByClause();
+		((TreeTableRow) root).removeAllChildren();
+		reload();
+	}
+
+	/**
+	 * Filters the rows by the table filter in the where clause, then reads
+	 * them again.
+	 */
+	public void setTableFilter(TableFilter tableFilter) {
+		this.tableFilter = tableFilter;
+		whereClause();
+		((TreeTableRow) root).removeAllChildren();
+		reload();
 	}
 
 	public void setValueAt(Object value, Object node, int column) {

@@ -33,7 +33,7 @@ public class SalesDatabase
 	{
 		String url = System.getProperty("obsator.test.db.url", System.getenv("OBSATOR_TEST_DB_URL"));
 		return DriverManager.getConnection(url != null ? url
-			: "jdbc:mariadb://localhost:3306/obsator_test?user=obsator&password=obsator");
+			: "jdbc:mariadb://localhost:3307/obsator_test?user=obsator&password=obsator");
 	}
 
 	/** Connects and makes the table sales anew with ROWS. */

@@ -2,10 +2,13 @@ package com.obsator.ui;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Window;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -37,6 +40,14 @@ public final class ComboBoxFactory
 		return field;
 	}
 
+	/**
+	 * Returns the scroll pane a component lies in, or null.
+	 */
+	public static JScrollPane getEnclosingScrollPane(Component component)
+	{
+		return (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, component);
+	}
+
 	public static JLabel createLabel(String text)
 	{
 		return new JLabel(text);
@@ -55,6 +66,14 @@ public final class ComboBoxFactory
 	public static void styleLabel(JLabel label)
 	{
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+
+	/**
+	 * Centres the window on the screen.
+	 */
+	public static void positionWindow(Window window)
+	{
+		window.setLocationRelativeTo(null);
 	}
 
 	public static DemoFrame createFrame()

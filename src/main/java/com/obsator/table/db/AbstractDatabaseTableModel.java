@@ -1,6 +1,7 @@
 package com.obsator.table.db;
 
 import com.obsator.filter.TableFilter;
+import com.obsator.table.SortListModel;
 import com.obsator.table.SortState;
 import com.obsator.table.cache.CacheableTableModel;
 import com.obsator.table.cache.TableCache;
@@ -18,14 +19,14 @@ import javax.swing.table.AbstractTableModel;
  * changed event.
  */
 public abstract class AbstractDatabaseTableModel extends AbstractTableModel
-		implements CacheableTableModel {
+		implements CacheableTableModel, SortListModel {
 
 	protected TableCache cache;
 
 	// the model's own filter and sort states, which make the where and order
 	// by clauses
 	protected final AbstractDatabaseTableModel dbFilter = this;
-	protected final AbstractDatabaseTableModel dbSorter = this;
+	protected final SortListModel dbSorter = this;
 
 	private TableFilter tableFilter;
 	private SortState[] sortStates;

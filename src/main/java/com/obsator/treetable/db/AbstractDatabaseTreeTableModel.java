@@ -1,6 +1,7 @@
 package com.obsator.treetable.db;
 
 import com.obsator.filter.TableFilter;
+import com.obsator.table.SortListModel;
 import com.obsator.table.SortState;
 import com.obsator.table.cache.TreeTableCache;
 import com.obsator.tree.TreeTableRow;
@@ -18,14 +19,14 @@ import javax.swing.tree.TreeNode;
  * those of header rows through the aggregator.
  */
 public abstract class AbstractDatabaseTreeTableModel extends DefaultTreeModel
-		implements TreeTableModel {
+		implements TreeTableModel, SortListModel {
 
 	protected TreeTableCache rowCache;
 
 	// the model's own filter and sort states, which make the where and order
 	// by clauses
 	protected final AbstractDatabaseTreeTableModel dbFilter = this;
-	protected final AbstractDatabaseTreeTableModel dbSorter = this;
+	protected final SortListModel dbSorter = this;
 
 	private TableFilter tableFilter;
 	private SortState[] sortStates;

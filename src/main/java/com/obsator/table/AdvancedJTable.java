@@ -245,6 +245,11 @@ public class AdvancedJTable extends JTable
 		return isDummyColumn(column) ? null : super.getValueAt(row, column);
 	}
 
+	public String getColumnName(int column)
+	{
+		return isDummyColumn(column) ? "" : super.getColumnName(column);
+	}
+
 	public Class getColumnClass(int column)
 	{
 		return isDummyColumn(column) ? Object.class : super.getColumnClass(column);

@@ -157,6 +157,7 @@ public class AdvancedJScrollPaneTest
 	{
 		show(5);
 		assertTrue(table.isDummyColumn(5));
+		assertEquals("", table.getColumnName(5));
 		assertTrue(table.getWidth() >= viewport.getWidth());
 		assertEquals(0, pane.getHorizontalScrollBar().getValue());
 		// the right locked column stays next to the middle, the filler after it

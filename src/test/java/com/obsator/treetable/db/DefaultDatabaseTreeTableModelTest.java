@@ -65,6 +65,9 @@ public class DefaultDatabaseTreeTableModelTest
 		assertEquals("Back\\slash North null North North null O'Hara South", column(table, 1));
 		assertEquals("null null Apple Apple Apple Pear null null", column(table, 2));
 		assertEquals("null null null 1 3 null null null", column(table, 0));
+		// the tree column is labelled with the node's value in column 0
+		assertEquals("1", table.getTree().convertValueToText(table.getTreeTableModelAdapter().nodeForRow(3), false,
+			false, true, 3, false));
 
 		// not South, and by amount descending
 		StringFilter south = new StringFilter();

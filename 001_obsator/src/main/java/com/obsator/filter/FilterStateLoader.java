@@ -472,7 +472,7 @@ class FilterStateLoader
                 {
                     jccl.loadClass("com.obsator.version.TableLibVersion");
                     tableLibPackageName = "com.obsator.filter.PopupFilterHeaderModel";
-                    fileSuffix = "citra";
+                    fileSuffix = "obsator";
                 }
                 catch (ClassNotFoundException cfne2)
                 {
@@ -490,13 +490,16 @@ class FilterStateLoader
                 Method f = popupFilterHeaderModelClass.getSuperclass().getDeclaredMethod("getTableHeader", (Class[]) null);
                 Object tableHeader = f.invoke(otherFilterHeaderModel, (Object[]) null);
                 // setTable is declared three superclasses above the header's runtime class. It is
-                // looked up by its exact JTable parameter type.
-                f = tableHeader.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredMethod("setTable",
-                                                                 jTableClass == null ? (jTableClass =
-                                                                 classForName("javax.swing.JTable")) :
-                                                                 jTableClass);
-                // The header gets this table before the state is loaded from the stream.
-                f.invoke(tableHeader, table);
+                // looked up by its exact JTable parameter type. A fresh model may have no header yet.
+                if (tableHeader != null)
+                {
+                    f = tableHeader.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredMethod("setTable",
+                                                                     jTableClass == null ? (jTableClass =
+                                                                     classForName("javax.swing.JTable")) :
+                                                                     jTableClass);
+                    // The header gets this table before the state is loaded from the stream.
+                    f.invoke(tableHeader, table);
+                }
                 f = popupFilterHeaderModelClass.getSuperclass().getDeclaredMethod("loadFilterState",
                                                                objectInputStreamClass == null ?
                                                                (objectInputStreamClass =
@@ -507,6 +510,7 @@ class FilterStateLoader
                 f.invoke(otherFilterHeaderModel, ois);
                 f = popupFilterHeaderModelClass.getSuperclass().getDeclaredMethod("filterIterator", (Class[]) null);
                 Iterator otifs = (Iterator)f.invoke(otherFilterHeaderModel, (Object[]) null);
+                FilterHeaderModel filterHeaderModel = (FilterHeaderModel)((FilterTableHeader)table.getTableHeader()).filterModel;
                 TableFilter tf;
                 int column;
                 while (otifs.hasNext())
@@ -518,7 +522,7 @@ class FilterStateLoader
                     if (tf != null)
                     {
                         column = tf.getColumn();
-                        table.convertColumnIndexToView(column);
+                        filterHeaderModel.installFilter(tf, null, null, table.convertColumnIndexToView(column));
                     }
                 }
             }

@@ -32,7 +32,7 @@ class v {
 
 	public InputStream convertFilterState(InputStream in, String jarFilterLibFileName, FilterConverter filterStateConverter) throws Exception {
 		ClassLoader cl = new b(jarFilterLibFileName);
-		// check which lib is in use (sciapp/citra)
+		// check which lib is in use (sciapp/obsator)
 		String libName;
 		try {
 			cl.loadClass("com.sciapp.version.TableLibVersion");
@@ -40,7 +40,7 @@ class v {
 		} catch (ClassNotFoundException c) {
 			try {
 				cl.loadClass("com.obsator.version.TableLibVersion");
-				libName = "citra";
+				libName = "obsator";
 			} catch (ClassNotFoundException e) {
 				return null;
 			}
@@ -66,13 +66,14 @@ class v {
 			Object lastColumnState = null, firstColumnState = null;
 			boolean lastOrdered = false;
 			boolean first = true;
-			// the entry's fields are told apart by the type of their values
+			// the entry's fields are told apart by the type of their values; a state may be any
+			// value, so the index and the flag are read from primitive fields only
 			for(int j = 0; j < headerNodeFields.length; j++) {
 				Field headerNodeField = headerNodeFields[j];	
 				Object o = headerNodeField.get(headerNode);
-				if (o != null && o.getClass().equals(integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)) modelIndex = ((Integer)o).intValue();
+				if (o != null && headerNodeField.getType().isPrimitive() && o.getClass().equals(integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)) modelIndex = ((Integer)o).intValue();
 				else if (o != null && cl.loadClass("com." + libName + ".filter." + "TableFilter").isAssignableFrom(o.getClass())) tableFilter = readTableFilter(o, libName, filterStateConverter, cl);
-				else if (o != null && o.getClass().equals(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) lastOrdered = ((Boolean)o).booleanValue();
+				else if (o != null && headerNodeField.getType().isPrimitive() && o.getClass().equals(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) lastOrdered = ((Boolean)o).booleanValue();
 				else {
 					if (first) {
 						firstColumnState = o;
@@ -329,7 +330,7 @@ class v {
 		}
 
 
-		public Class findClass(String classname) {
+		public Class findClass(String classname) throws ClassNotFoundException {
 			Object bytes = null;
 
 			// check whether the class has already been loaded
@@ -358,7 +359,7 @@ class v {
 				classCache.put(classname, result);
 				return result;
 			} catch (Exception e0) {
-				return null;
+				throw new ClassNotFoundException(classname);
 			}
 		}
 	}

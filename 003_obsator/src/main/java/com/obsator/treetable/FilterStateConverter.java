@@ -52,7 +52,7 @@ class FilterStateConverter {
 
   public InputStream convertFilterState(InputStream oldState, String libPath,
       FilterConverter converter) throws Exception {
-    int version; // 0 for sciapp, 1 for citra
+    int version; // 0 for sciapp, 1 for obsator
     ClassLoader cl = new FilterStateConverter.JarClassLoader(libPath);
     try {
       cl.loadClass("com.sciapp.version.TableLibVersion");
@@ -62,10 +62,10 @@ class FilterStateConverter {
         cl.loadClass("com.obsator.version.TableLibVersion");
         version = 1;
       } catch (ClassNotFoundException ex2) {
-        return null; // cannot convert, neither sciapp nor citra found
+        return null; // cannot convert, neither sciapp nor obsator found
       }
     }
-    return convertFilterStream(cl, version == 1 ? "citra" : "sciapp", oldState, converter);
+    return convertFilterStream(cl, version == 1 ? "obsator" : "sciapp", oldState, converter);
   }
 
   private InputStream convertFilterStream(ClassLoader cl, String libVersion, InputStream oldState,
@@ -345,7 +345,7 @@ class FilterStateConverter {
       return (findClass(className));
     }
 
-    public Class findClass(String className) {
+    public Class findClass(String className) throws ClassNotFoundException {
       //let's first try to see if we already have one.
       Class result = null;
       result = (Class) classCache.get(className);
@@ -375,7 +375,7 @@ class FilterStateConverter {
         classCache.put(className, result);
         return result;
       } catch (Exception ex) {
-        return null;
+        throw new ClassNotFoundException(className);
       }
     }
   }

@@ -200,7 +200,13 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 				// Runs even if the mapper throws, so the header never stays marked as showing a
 				// popup.
 				setColumnShowing(-1);
-				lastCanceledColumn = columnShowing;
+				// The cancelled column is forgotten once the press that cancelled the popup has
+				// reached the header.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						lastCanceledColumn = -1;
+					}
+				});
 				filterHeader.repaint();
 				accepted = false;
 			}
@@ -412,8 +418,10 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 			Point point = e.getPoint();
 			int viewcol = filterHeader.columnAtPoint(point);
 			Rectangle rr = filterHeader.getHeaderRect(viewcol);
+			TableColumn tc = filterHeader.groupColumnAtPoint(point);
+			int modelcol = tc.getModelIndex();
 			// A click on the column whose popup is open closes it, so the header acts as a toggle.
-			if (columnShowing == viewcol) {
+			if (columnShowing == modelcol) {
 				filterHeader.repaint();
 				popup.hide();
 			} else {
@@ -421,7 +429,7 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 					mapper.filterCancelled();
 
 				// a click on the column whose popup was just closed only resets the state
-				if (lastCanceledColumn == viewcol) {
+				if (lastCanceledColumn == modelcol) {
 					lastCanceledColumn = -1;
 					setColumnShowing(-1);
 					return false;
@@ -444,8 +452,6 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
 				// A zero height keeps the combo box invisible in the header, so only the popup it
 				// anchors is seen, starting just below the header cell.
 				box.setSize(rr.width, 0);
-				GroupTableColumn tc = filterHeader.groupColumnAtPoint(point);
-				int modelcol = tc.getModelIndex();
 				Class columnClass = filterHeader.getTable().getColumnClass(viewcol);
 				TableCellRenderer originalRenderer = filterHeader.getTable().getDefaultRenderer(columnClass);
 				// The popup tree uses the table's own renderer for this column class, so filter

@@ -1,0 +1,222 @@
+package com.obsator.table.group;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obsator.component.CheckBoxTree;
+import com.obsator.filter.tree.FilterPopup;
+import com.obsator.table.AdvancedJTable;
+import com.obsator.table.ColumnTreeModel;
+import com.obsator.table.GroupTableColumn;
+import com.obsator.treetable.FilterTreeTableModel;
+import com.obsator.treetable.TreeTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableColumn;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Choosing the columns of a column tree level by level from a header of two levels: A holds B
+ * and C, C holds E; D stands alone.
+ */
+public class LevelColumnFilterHeaderModelTest
+{
+    private ColumnTreeModel columns = new ColumnTreeModel(new String[] {"columns"});
+    private FilterTreeTableModel shownColumns;
+    private TreeTableHeader header;
+    private JFrame frame;
+
+    private DefaultMutableTreeNode add(DefaultMutableTreeNode parent, String name, int modelIndex)
+    {
+        TableColumn column = new TableColumn(modelIndex, 75);
+        column.setHeaderValue(name);
+        DefaultMutableTreeNode node = new DefaultMutableTreeNode(
+            new Vector(Arrays.asList(new Object[] {Boolean.TRUE, name, new Integer(75), column})));
+        columns.insertNodeInto(node, parent, parent.getChildCount());
+        return node;
+    }
+
+    private static void on(Runnable step) throws Exception
+    {
+        SwingUtilities.invokeAndWait(step);
+        for (int i = 0; i < 3; i++)
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                }
+            });
+        }
+    }
+
+    @After
+    public void dispose() throws Exception
+    {
+        on(new Runnable()
+        {
+            public void run()
+            {
+                frame.dispose();
+            }
+        });
+    }
+
+    // the header values of the columns shown, each followed by those under it in brackets
+    private String shown(Object node)
+    {
+        String names = "";
+        for (int i = 0; i < shownColumns.getChildCount(node); i++)
+        {
+            Object child = shownColumns.getChild(node, i);
+            names += ((TableColumn) shownColumns.getValueAt(child, 0)).getHeaderValue() + "(" + shown(child) + ")";
+        }
+        return names;
+    }
+
+    // a press on the filter button at the right edge of a level's row, after a paint lays the rows out
+    private void pressButton(final int level) throws Exception
+    {
+        on(new Runnable()
+        {
+            public void run()
+            {
+                header.paintImmediately(header.getBounds());
+                int y = 0;
+                GroupTableColumn group = header.getGroupColumnModel().getRootGroupColumn();
+                for (int i = 0; i <= level; i++)
+                {
+                    group = (GroupTableColumn) group.getTableColumnAt(0);
+                    y += group.getHeight();
+                }
+                y -= group.getHeight() / 2;
+                header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK,
+                    header.getWidth() - 5, y, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    private static FilterPopup popup()
+    {
+        MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+        return path.length == 0 ? null : (FilterPopup) path[0];
+    }
+
+    // the popup's rows: their texts with their check states (1 checked, 0 not)
+    private static String rows()
+    {
+        JTree tree = popup().getTreeTable().getTree();
+        String rows = "";
+        for (int i = 0; i < tree.getRowCount(); i++)
+        {
+            rows += tree.convertValueToText(tree.getPathForRow(i).getLastPathComponent(), false, false, false, i, false)
+                + ((CheckBoxTree) tree).getCheckBoxState(tree.getPathForRow(i)) + " ";
+        }
+        return rows;
+    }
+
+    // a click on the check box of a popup row, as the mouse does
+    private static void clickCheckBox(final int row) throws Exception
+    {
+        on(new Runnable()
+        {
+            public void run()
+            {
+                TreeTable table = popup().getTreeTable();
+                Rectangle cell = table.getCellRect(row, 0, true);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK,
+                    table.getTree().getRowBounds(row).x + 4, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    private static void clickButton(final String key) throws Exception
+    {
+        on(new Runnable()
+        {
+            public void run()
+            {
+                Component[] buttons = ((Container) popup().getComponent(1)).getComponents();
+                for (int i = 0; i < buttons.length; i++)
+                {
+                    if (((JButton) buttons[i]).getText().equals(UIManager.getString(key)))
+                    {
+                        ((JButton) buttons[i]).doClick();
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void eachLevelShowsTheCheckedColumns() throws Exception
+    {
+        on(new Runnable()
+        {
+            public void run()
+            {
+                DefaultMutableTreeNode root = (DefaultMutableTreeNode) columns.getRoot();
+                DefaultMutableTreeNode a = add(root, "A", 0);
+                add(a, "B", 1);
+                add(add(a, "C", 2), "E", 4);
+                add(root, "D", 3);
+                shownColumns = new FilterTreeTableModel(columns);
+                header = new TreeTableHeader();
+                AdvancedJTable table = new AdvancedJTable(new DefaultTableModel());
+                table.setAutoCreateColumnsFromModel(false);
+                table.setColumnModel(header.getColumnModel());
+                table.setTableHeader(header);
+                LevelColumnFilterHeaderModel levels = new LevelColumnFilterHeaderModel();
+                levels.setTableHeader(header);
+                levels.setModel(shownColumns);
+                levels.setLevelCount(2);
+                levels.setLevelValue(0, "Top");
+                levels.setLevelValue(1, "Sub");
+                frame = new JFrame();
+                frame.add(new JScrollPane(table));
+                frame.setSize(300, 250);
+                frame.setVisible(true);
+            }
+        });
+        pressButton(0);
+        assertEquals("(All)1 A1 D1 ", rows());
+        clickCheckBox(2);
+        assertEquals("(All)0 A1 D0 ", rows());
+        clickButton("ColorChooser.okText");
+        assertEquals("A(B()C(E()))", shown(columns.getRoot()));
+
+        pressButton(1);
+        assertEquals("(All)1 B1 C1 ", rows());
+        clickCheckBox(1);
+        clickButton("ColorChooser.cancelText");
+        assertEquals("A(B()C(E()))", shown(columns.getRoot()));
+
+        // the button of the open popup closes it; the next press opens it again
+        pressButton(0);
+        assertEquals("(All)0 A1 D0 ", rows());
+        pressButton(0);
+        assertEquals(null, popup());
+        pressButton(1);
+        clickCheckBox(1);
+        clickButton("ColorChooser.okText");
+        assertEquals("A(C(E()))", shown(columns.getRoot()));
+    }
+}

@@ -8,6 +8,7 @@ import java.awt.event.KeyListener;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
@@ -76,6 +77,14 @@ public final class ComboBoxFactory
 			window.setVisible(false);
 	}
 
+	/**
+	 * Returns the scroll pane a component lies in, or null.
+	 */
+	public static JScrollPane getEnclosingScrollPane(Component component)
+	{
+		return (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, component);
+	}
+
 	public static JLabel createLabel(String text)
 	{
 		return new JLabel(text);
@@ -94,6 +103,14 @@ public final class ComboBoxFactory
 	public static void styleLabel(JLabel label)
 	{
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
+	}
+
+	/**
+	 * Centres the window on the screen.
+	 */
+	public static void positionWindow(Window window)
+	{
+		window.setLocationRelativeTo(null);
 	}
 
 	public static DemoFrame createFrame()

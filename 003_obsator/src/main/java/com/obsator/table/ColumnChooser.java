@@ -6,7 +6,7 @@ import com.obsator.component.CheckBoxTreeSelectionModel;
 import com.obsator.component.TristateCheckBox;
 import com.obsator.renderers.DefaultRenderer;
 import com.obsator.core.startup.AppInitializer;
-import com.obsator.swingutil.SwingUtil;
+import com.obsator.ui.ComboBoxFactory;
 import com.obsator.table.styles.Style;
 import com.obsator.treetable.DefaultTreeTableReorder;
 import com.obsator.treetable.TreeTable;
@@ -813,7 +813,7 @@ public class ColumnChooser {
 						
 					maybeNewDialog.pack();
 					
-					SwingUtil.positionWindow(maybeNewDialog);
+					ComboBoxFactory.positionWindow(maybeNewDialog);
 					
 					// Copies the resizable flag from the old dialog, which createDialog() sets to
 					// false.
@@ -1139,7 +1139,7 @@ public class ColumnChooser {
 
         int widthFieldColumns = 4;
         boolean integerField = true;
-        widthField = SwingUtil.createTextField(widthFieldColumns,
+        widthField = ComboBoxFactory.createTextField(widthFieldColumns,
                 integerField);
 
         // A final reference that the anonymous table class can capture.
@@ -1179,14 +1179,14 @@ public class ColumnChooser {
              */
             public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
                 // Until a model is bound use the default text.
-                if (chooser != null && getModel(chooser) != null) {
+                if (chooser != null && ColumnChooser.getModel(chooser) != null) {
                     String text = null;
                     DefaultMutableTreeNode node =
                             (DefaultMutableTreeNode) value;
 
                     if (node != null) {
                         // The text is the value of the model's first column.
-                        Object columnValue = getModel(chooser).getValueAt(node, 0);
+                        Object columnValue = ColumnChooser.getModel(chooser).getValueAt(node, 0);
                         text = (columnValue == null ? null : columnValue.toString());
                     }
                     return text;

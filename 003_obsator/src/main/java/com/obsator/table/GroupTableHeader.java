@@ -897,7 +897,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
     void reorderChildrenByView(GroupTableColumn group) {
         int childCount = group.getTableColumnCount();
         int index;
-        if(childCount > 1) {
+        if(childCount > 0) {
             TableColumn[] firstColumns = new TableColumn[childCount];
 
             for(index = 0; index < childCount; ++index) {
@@ -938,7 +938,7 @@ public class GroupTableHeader extends AdvancedTableHeader implements GroupTableC
             }
 
             if(!inOrder) {
-                int[] order = IndexList.of(viewIndexes).toArray();
+                int[] order = IndexList.fromArray(viewIndexes).getSortedOrder();
                 ArrayList reordered = new ArrayList();
 
                 for(int position = 0; position < order.length; ++position) {

@@ -74,11 +74,8 @@ public class DefaultFilterRenderer implements FilterRenderer {
 		arrow.getModel().setArmed(showing);
 		arrow.getModel().setPressed(showing);
 		arrow.setBackground(UIManager.getColor(column == rolloverColumn ? "controlHighlight" : "control"));
-		pane.removeAll();
-		pane.cell = delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		pane.arrow = arrow;
-		pane.add(pane.cell);
-		pane.add(arrow);
+		pane.setContent(delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column), arrow,
+				false);
 		return pane;
 	}
 
@@ -90,20 +87,32 @@ public class DefaultFilterRenderer implements FilterRenderer {
 	}
 
 	/**
-	 * The header cell, with the button over its right edge inside its border.
+	 * The header cell, with the button over its right or left edge inside its border. The filter
+	 * renderers of tree tables draw their cells with it too.
 	 */
-	private static class FilterPane extends WrapperCellRendererPane {
+	public static class FilterPane extends WrapperCellRendererPane {
 
-		Component cell;
+		private Component cell;
 
-		Component arrow;
+		private Component arrow;
+
+		private boolean left;
+
+		public void setContent(Component cell, Component arrow, boolean left) {
+			removeAll();
+			this.cell = cell;
+			this.arrow = arrow;
+			this.left = left;
+			add(cell);
+			add(arrow);
+		}
 
 		public void setBounds(int x, int y, int width, int height) {
 			super.setBounds(x, y, width, height);
 			cell.setBounds(0, 0, width, height);
 			Insets insets = cell instanceof JComponent ? ((JComponent) cell).getInsets() : new Insets(0, 0, 0, 0);
 			int w = Math.min(BUTTON_WIDTH, width - insets.left - insets.right);
-			arrow.setBounds(width - insets.right - w, insets.top, w, height - insets.top - insets.bottom);
+			arrow.setBounds(left ? insets.left : width - insets.right - w, insets.top, w, height - insets.top - insets.bottom);
 		}
 
 		public Dimension getPreferredSize() {

@@ -1,15 +1,13 @@
 package com.obsator.filter.tree;
 
 import com.obsator.defaults.DefaultRendererProvider;
+import com.obsator.filter.DefaultFilterRenderer;
 import com.obsator.filter.FilterTableHeader;
 import com.obsator.table.GroupTableColumn;
-import com.obsator.table.WrapperCellRendererPane;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
-import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -17,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -39,7 +36,7 @@ public class DefaultFilterTreeRenderer implements FilterTreeRenderer {
 	protected static final int BUTTON_WIDTH = 16;
 
 	/** Header cell and button */
-	private transient FilterPane pane;
+	private transient DefaultFilterRenderer.FilterPane pane;
 
 	/** Color -> the button whose arrow has that colour */
 	private transient Map buttons;
@@ -98,12 +95,8 @@ public class DefaultFilterTreeRenderer implements FilterTreeRenderer {
 		boolean showing = model.columnShowing == modelColumn;
 		arrow.getModel().setArmed(showing);
 		arrow.getModel().setPressed(showing);
-		pane.removeAll();
-		pane.cell = delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		pane.arrow = arrow;
-		pane.left = model.getArrowMode() == PopupTreeFilterHeaderModel.ARROW_LEFT;
-		pane.add(pane.cell);
-		pane.add(arrow);
+		pane.setContent(delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column), arrow,
+				model.getArrowMode() == PopupTreeFilterHeaderModel.ARROW_LEFT);
 		return pane;
 	}
 
@@ -124,34 +117,7 @@ public class DefaultFilterTreeRenderer implements FilterTreeRenderer {
 	}
 
 	public void updateUI() {
-		pane = new FilterPane();
+		pane = new DefaultFilterRenderer.FilterPane();
 		buttons = new HashMap();
-	}
-
-	/**
-	 * The header cell, with the button over its right or left edge inside its
-	 * border.
-	 */
-	private static class FilterPane extends WrapperCellRendererPane {
-
-		Component cell;
-
-		Component arrow;
-
-		boolean left;
-
-		public void setBounds(int x, int y, int width, int height) {
-			super.setBounds(x, y, width, height);
-			cell.setBounds(0, 0, width, height);
-			Insets insets = cell instanceof JComponent ? ((JComponent) cell).getInsets() : new Insets(0, 0, 0, 0);
-			int w = Math.min(BUTTON_WIDTH, width - insets.left - insets.right);
-			arrow.setBounds(left ? insets.left : width - insets.right - w, insets.top, w, height - insets.top - insets.bottom);
-		}
-
-		public Dimension getPreferredSize() {
-			Dimension size = cell.getPreferredSize();
-			size.width += BUTTON_WIDTH;
-			return size;
-		}
 	}
 }

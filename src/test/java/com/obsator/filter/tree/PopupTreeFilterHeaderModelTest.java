@@ -157,14 +157,14 @@ public class PopupTreeFilterHeaderModelTest
 	}
 
 	/** The popup showing, or null. */
-	private static FilterPopup popup()
+	public static FilterPopup popup()
 	{
 		MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
 		return path.length == 0 ? null : (FilterPopup) path[0];
 	}
 
 	/** The popup's rows: their texts with their check states (1 checked, 0 not, 2 partly). */
-	private static String rows()
+	public static String rows()
 	{
 		JTree tree = popup().getTreeTable().getTree();
 		String rows = "";

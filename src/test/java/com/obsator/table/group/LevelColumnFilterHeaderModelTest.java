@@ -2,8 +2,7 @@ package com.obsator.table.group;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obsator.component.CheckBoxTree;
-import com.obsator.filter.tree.FilterPopup;
+import com.obsator.filter.tree.PopupTreeFilterHeaderModelTest;
 import com.obsator.table.AdvancedJTable;
 import com.obsator.table.ColumnTreeModel;
 import com.obsator.table.GroupTableColumn;
@@ -15,15 +14,10 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.Arrays;
-import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
-import javax.swing.JTree;
-import javax.swing.MenuElement;
-import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableModel;
@@ -43,16 +37,6 @@ public class LevelColumnFilterHeaderModelTest
     private FilterTreeTableModel shownColumns;
     private TreeTableHeader header;
     private JFrame frame;
-
-    private DefaultMutableTreeNode add(DefaultMutableTreeNode parent, String name, int modelIndex)
-    {
-        TableColumn column = new TableColumn(modelIndex, 75);
-        column.setHeaderValue(name);
-        DefaultMutableTreeNode node = new DefaultMutableTreeNode(
-            new Vector(Arrays.asList(new Object[] {Boolean.TRUE, name, new Integer(75), column})));
-        columns.insertNodeInto(node, parent, parent.getChildCount());
-        return node;
-    }
 
     private static void on(Runnable step) throws Exception
     {
@@ -114,25 +98,6 @@ public class LevelColumnFilterHeaderModelTest
         });
     }
 
-    private static FilterPopup popup()
-    {
-        MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
-        return path.length == 0 ? null : (FilterPopup) path[0];
-    }
-
-    // the popup's rows: their texts with their check states (1 checked, 0 not)
-    private static String rows()
-    {
-        JTree tree = popup().getTreeTable().getTree();
-        String rows = "";
-        for (int i = 0; i < tree.getRowCount(); i++)
-        {
-            rows += tree.convertValueToText(tree.getPathForRow(i).getLastPathComponent(), false, false, false, i, false)
-                + ((CheckBoxTree) tree).getCheckBoxState(tree.getPathForRow(i)) + " ";
-        }
-        return rows;
-    }
-
     // a click on the check box of a popup row, as the mouse does
     private static void clickCheckBox(final int row) throws Exception
     {
@@ -140,7 +105,7 @@ public class LevelColumnFilterHeaderModelTest
         {
             public void run()
             {
-                TreeTable table = popup().getTreeTable();
+                TreeTable table = PopupTreeFilterHeaderModelTest.popup().getTreeTable();
                 Rectangle cell = table.getCellRect(row, 0, true);
                 table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK,
                     table.getTree().getRowBounds(row).x + 4, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
@@ -154,7 +119,7 @@ public class LevelColumnFilterHeaderModelTest
         {
             public void run()
             {
-                Component[] buttons = ((Container) popup().getComponent(1)).getComponents();
+                Component[] buttons = ((Container) PopupTreeFilterHeaderModelTest.popup().getComponent(1)).getComponents();
                 for (int i = 0; i < buttons.length; i++)
                 {
                     if (((JButton) buttons[i]).getText().equals(UIManager.getString(key)))
@@ -174,10 +139,10 @@ public class LevelColumnFilterHeaderModelTest
             public void run()
             {
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) columns.getRoot();
-                DefaultMutableTreeNode a = add(root, "A", 0);
-                add(a, "B", 1);
-                add(add(a, "C", 2), "E", 4);
-                add(root, "D", 3);
+                DefaultMutableTreeNode a = TreeTableHeaderTest.add(columns, root, "A", 0);
+                TreeTableHeaderTest.add(columns, a, "B", 1);
+                TreeTableHeaderTest.add(columns, TreeTableHeaderTest.add(columns, a, "C", 2), "E", 4);
+                TreeTableHeaderTest.add(columns, root, "D", 3);
                 shownColumns = new FilterTreeTableModel(columns);
                 header = new TreeTableHeader();
                 AdvancedJTable table = new AdvancedJTable(new DefaultTableModel());
@@ -197,23 +162,23 @@ public class LevelColumnFilterHeaderModelTest
             }
         });
         pressButton(0);
-        assertEquals("(All)1 A1 D1 ", rows());
+        assertEquals("(All)1 A1 D1 ", PopupTreeFilterHeaderModelTest.rows());
         clickCheckBox(2);
-        assertEquals("(All)0 A1 D0 ", rows());
+        assertEquals("(All)0 A1 D0 ", PopupTreeFilterHeaderModelTest.rows());
         clickButton("ColorChooser.okText");
         assertEquals("A(B()C(E()))", shown(columns.getRoot()));
 
         pressButton(1);
-        assertEquals("(All)1 B1 C1 ", rows());
+        assertEquals("(All)1 B1 C1 ", PopupTreeFilterHeaderModelTest.rows());
         clickCheckBox(1);
         clickButton("ColorChooser.cancelText");
         assertEquals("A(B()C(E()))", shown(columns.getRoot()));
 
         // the button of the open popup closes it; the next press opens it again
         pressButton(0);
-        assertEquals("(All)0 A1 D0 ", rows());
+        assertEquals("(All)0 A1 D0 ", PopupTreeFilterHeaderModelTest.rows());
         pressButton(0);
-        assertEquals(null, popup());
+        assertEquals(null, PopupTreeFilterHeaderModelTest.popup());
         pressButton(1);
         clickCheckBox(1);
         clickButton("ColorChooser.okText");

@@ -36,7 +36,8 @@ public class TreeTableHeaderTest
     private TreeTableHeader header;
     private DefaultMutableTreeNode a;
 
-    private DefaultMutableTreeNode add(DefaultMutableTreeNode parent, String name, int modelIndex)
+    /** Adds a node for a new column of the name and model index to the column tree. */
+    static DefaultMutableTreeNode add(ColumnTreeModel columns, DefaultMutableTreeNode parent, String name, int modelIndex)
     {
         TableColumn column = new TableColumn(modelIndex, 75);
         column.setHeaderValue(name);
@@ -54,10 +55,10 @@ public class TreeTableHeaderTest
             public void run()
             {
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) columns.getRoot();
-                a = add(root, "A", 0);
-                add(a, "B", 1);
-                add(add(a, "C", 2), "E", 4);
-                add(root, "D", 3);
+                a = add(columns, root, "A", 0);
+                add(columns, a, "B", 1);
+                add(columns, add(columns, a, "C", 2), "E", 4);
+                add(columns, root, "D", 3);
                 JTable table = new AdvancedJTable(new DefaultTableModel(3, 5));
                 header = new TreeTableHeader(columns);
                 table.setAutoCreateColumnsFromModel(false);

@@ -1,11 +1,13 @@
 package com.obsator.table;
 
+import com.obsator.table.locked.LockedTableModel;
+
 import javax.swing.JTable;
 
 /**
- * Measures the locked bands on the table's cells. The counts of locked columns and rows start at
- * 0 and follow the deltas of the locked model's events. The header bands line up with the
- * table's columns and rows, so they have the body's sizes.
+ * Measures the locked bands on the table's cells. The counts of locked columns and rows are
+ * those of the locked model that the pane is given, and then follow the deltas of its events.
+ * The header bands line up with the table's columns and rows, so they have the body's sizes.
  */
 public class DefaultCellMetrics implements CellMetrics
 {
@@ -26,6 +28,17 @@ public class DefaultCellMetrics implements CellMetrics
 	public void setTable(JTable table)
 	{
 		this.table = table;
+	}
+
+	/**
+	 * Takes the counts of a locked model that the pane is given in place of another.
+	 */
+	public void setLockedCounts(LockedTableModel model)
+	{
+		leftColumns = model.getLockedColumns(0);
+		rightColumns = model.getLockedColumns(1);
+		topRows = model.getLockedRows(2);
+		bottomRows = model.getLockedRows(3);
 	}
 
 	public void adjustLeftColumns(int delta)

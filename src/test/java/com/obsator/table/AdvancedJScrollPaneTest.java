@@ -153,6 +153,22 @@ public class AdvancedJScrollPaneTest
 	}
 
 	@Test
+	public void anotherLockedModelBringsItsOwnBands() throws Exception
+	{
+		show(12);
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultLockedTableModel oneLeft = new DefaultLockedTableModel();
+			oneLeft.setLockedColumns(0, 1);
+			pane.setLockedModel(oneLeft);
+		});
+		assertEquals(viewport.getX() + 75, pane.getHorizontalScrollBar().getX());
+		assertEquals(viewport.getY(), pane.getVerticalScrollBar().getY());
+		int x = pane.getHorizontalScrollBar().getValue(), y = pane.getVerticalScrollBar().getValue();
+		assertCellAt(100, 50, (50 + y) / 16, (100 + x) / 75);
+		assertCellAt(20, viewport.getHeight() - 5, (viewport.getHeight() - 5 + y) / 16, 0);
+	}
+
+	@Test
 	public void fillerColumnFillsTheViewport() throws Exception
 	{
 		show(5);

@@ -970,6 +970,9 @@ public class AdvancedJScrollPane extends JScrollPane
             lockedTableModel.removeLockedTableModelListener(this.lockedModelListener);
         }
         (this.lockedTableModel = model).addLockedTableModelListener(this.lockedModelListener);
+        if (this.cellMetrics instanceof DefaultCellMetrics) {
+            ((DefaultCellMetrics)this.cellMetrics).setLockedCounts(model);
+        }
         this.refreshAll();
     }
 

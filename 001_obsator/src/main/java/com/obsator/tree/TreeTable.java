@@ -524,7 +524,7 @@ public class TreeTable
       // The single tree is added to this host each time a cell is rendered.
       add(tree);
 
-      setBackground(this.comp.getBackground());
+      super.setBackground(this.comp.getBackground());
 
       return this;
     }

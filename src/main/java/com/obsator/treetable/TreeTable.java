@@ -63,6 +63,8 @@ public class TreeTable extends AdvancedJTable {
 			tree.setRowHeight(getRowHeight());
 			tree.dispatchEvent(new MouseEvent(tree, e.getID(), e.getWhen(), e.getModifiers(),
 					e.getX() - getCellRect(row, column, true).x, e.getY(), e.getClickCount(), e.isPopupTrigger()));
+			// The tree is not on screen, so what the press changed shows only when the table paints.
+			repaint();
 		}
 		return super.editCellAt(row, column, event);
 	}

@@ -18,9 +18,10 @@ import javax.swing.table.TableColumn;
  * the children of the nodes at that depth (level 0 tests the root's children), the filter at a
  * node tests that node's children; a node that a filter rejects is hidden with the nodes under
  * it. A filter tests a node as a ListTableModel row whose cells are the node's values. In a tree
- * of columns (a TreeTableColumnModel) a node's value is its column.
+ * of columns (a TreeTableColumnModel) a node's value is its column, and this model is a tree of
+ * the columns kept, which a TreeTableHeader can show.
  */
-public class FilterTreeTableModel extends TreeTableModelMap {
+public class FilterTreeTableModel extends TreeTableModelMap implements TreeTableColumnModel {
 
 	/** Integer level -> TableFilter */
 	private Map levelFilters = new HashMap();
@@ -158,8 +159,15 @@ public class FilterTreeTableModel extends TreeTableModelMap {
 
 	public Object getValueAt(Object node, int column) {
 		if (treeTableModel instanceof TreeTableColumnModel) {
-			return ((TreeTableColumnModel) treeTableModel).getColumn(node);
+			return getColumn(node);
 		}
 		return treeTableModel.getValueAt(node, column);
+	}
+
+	/**
+	 * @return the node's column in the unfiltered model, which must be a TreeTableColumnModel
+	 */
+	public TableColumn getColumn(Object node) {
+		return ((TreeTableColumnModel) treeTableModel).getColumn(node);
 	}
 }

@@ -36,6 +36,7 @@ public class LevelColumnFilterHeaderModelTest
     private ColumnTreeModel columns = new ColumnTreeModel(new String[] {"columns"});
     private FilterTreeTableModel shownColumns;
     private TreeTableHeader header;
+    private AdvancedJTable data;
     private JFrame frame;
 
     private static void on(Runnable step) throws Exception
@@ -144,6 +145,11 @@ public class LevelColumnFilterHeaderModelTest
                 TreeTableHeaderTest.add(columns, TreeTableHeaderTest.add(columns, a, "C", 2), "E", 4);
                 TreeTableHeaderTest.add(columns, root, "D", 3);
                 shownColumns = new FilterTreeTableModel(columns);
+                data = new AdvancedJTable(new DefaultTableModel(2, 5));
+                data.setAutoCreateColumnsFromModel(false);
+                TreeTableHeader dataHeader = new TreeTableHeader(shownColumns);
+                data.setColumnModel(dataHeader.getColumnModel());
+                data.setTableHeader(dataHeader);
                 header = new TreeTableHeader();
                 AdvancedJTable table = new AdvancedJTable(new DefaultTableModel());
                 table.setAutoCreateColumnsFromModel(false);
@@ -161,12 +167,16 @@ public class LevelColumnFilterHeaderModelTest
                 frame.setVisible(true);
             }
         });
+        assertEquals(2, data.getColumnCount());
         pressButton(0);
         assertEquals("(All)1 A1 D1 ", PopupTreeFilterHeaderModelTest.rows());
         clickCheckBox(2);
         assertEquals("(All)0 A1 D0 ", PopupTreeFilterHeaderModelTest.rows());
         clickButton("ColorChooser.okText");
         assertEquals("A(B()C(E()))", shown(columns.getRoot()));
+        // a data table headed by the filtered columns shows those kept at the top level
+        assertEquals(1, data.getColumnCount());
+        assertEquals("A", data.getColumnName(0));
 
         pressButton(1);
         assertEquals("(All)1 B1 C1 ", PopupTreeFilterHeaderModelTest.rows());

@@ -73,7 +73,7 @@ public class SortHeaderState implements Serializable {
     }
 
     /**
-     * Returns the view column under the mouse; nothing tracks it yet, so -1.
+     * No rollover column is kept, so this returns -1.
      */
     public int getRolloverColumn() {
         return -1;

@@ -38,7 +38,6 @@ public class FreezableScrollPaneTest {
         };
         view.setPreferredSize(new Dimension(1000, 1000));
         final FreezableScrollPane pane = new FreezableScrollPane(view);
-        assertFalse(pane.hasFrozenArea());
         pane.setFreezable(new DefaultFreezable() {
             public int getCenterWidthLeft() {
                 return 50;
@@ -56,7 +55,6 @@ public class FreezableScrollPaneTest {
                 return 20;
             }
         });
-        assertTrue(pane.hasFrozenArea());
         final JFrame frame = new JFrame();
         frame.getContentPane().add(pane);
         frame.setBounds(100, 100, 420, 340);

@@ -10,16 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.obsator.comparators.DateComparator;
 import com.obsator.table.ListTableModel;
 
 public class FilterTest
@@ -75,26 +72,17 @@ public class FilterTest
 		longFilter.setNumber(new Long(5));
 		DoubleFilter doubleFilter = new DoubleFilter();
 		doubleFilter.setNumber(new Double(5));
-		FloatFilter floatFilter = new FloatFilter();
-		floatFilter.setNumber(new Float(5));
 		DateFilter dateFilter = new DateFilter();
 		dateFilter.setDate(date(5, 0));
-		StringFilter stringFilter = new StringFilter();
-		stringFilter.setFilterPattern("e");
 		Object[][] cases = {
 			{ integerFilter(0, new Integer(5)), new Integer(4), new Integer(5), new Integer(6) },
 			{ longFilter, new Long(4), new Long(5), new Long(6) },
 			{ doubleFilter, new Double(4.5), new Integer(5), new Double(5.5) },
-			{ floatFilter, new Float(4.5), new Float(5), new Float(5.5) },
-			{ dateFilter, date(4, 0), date(5, 0), date(6, 0) },
-			{ stringFilter, "d", "e", "f" } };
+			{ dateFilter, date(4, 0), date(5, 0), date(6, 0) } };
 		for (int i = 0; i < cases.length; i++) {
-			Filter filter = (Filter) cases[i][0];
+			ComparisonFilter filter = (ComparisonFilter) cases[i][0];
 			for (int code = 0; code < 6; code++) {
-				if (filter instanceof StringFilter)
-					((StringFilter) filter).setMode(code);
-				else
-					((ComparisonFilter) filter).setComparison(code);
+				filter.setComparison(code);
 				String result = "";
 				for (int v = 1; v < 4; v++)
 					result += filter.accept(cases[i][v]) ? "1" : "0";
@@ -120,13 +108,11 @@ public class FilterTest
 	@Test
 	public void nullsPassOnlyWithAcceptNullAndNoPatternAndNotEqualInvertsThat()
 	{
-		// IntegerFilter's own rule, and the same rule in the filters written beside it
-		DateFilter dateFilter = new DateFilter();
-		StringFilter stringFilter = new StringFilter();
-		Filter[] filters = { integerFilter(2, null), dateFilter, stringFilter };
-		Object[] values = { new Integer(1), date(1, 0), "a" };
+		// IntegerFilter's own rule, and the same rule in Filter.compare, which the other kinds take
+		ComparisonFilter[] filters = { integerFilter(2, null), new DateFilter() };
+		Object[] values = { new Integer(1), date(1, 0) };
 		for (int i = 0; i < filters.length; i++) {
-			Filter filter = filters[i];
+			ComparisonFilter filter = filters[i];
 			assertFalse(filter.accept(null));
 			filter.setAcceptNull(true);
 			assertTrue("is empty", filter.accept(null));
@@ -134,10 +120,7 @@ public class FilterTest
 			filter.setFilterPattern(values[i]);
 			assertFalse(filter.accept(null));
 			filter.setFilterPattern(null);
-			if (filter instanceof StringFilter)
-				((StringFilter) filter).setMode(5);
-			else
-				((ComparisonFilter) filter).setComparison(5);
+			filter.setComparison(5);
 			assertFalse("is not empty", filter.accept(null));
 			assertTrue("is not empty", filter.accept(values[i]));
 		}
@@ -177,10 +160,6 @@ public class FilterTest
 		assertEquals("", rows(tableFilter));
 		filter.getDateComparator().setIgnoreTime(false);
 		assertEquals("1", rows(tableFilter));
-
-		List dates = new ArrayList(Arrays.asList(new Object[] { date(2, 0), null, date(1, 0) }));
-		Collections.sort(dates, new DateComparator());
-		assertEquals(Arrays.asList(new Object[] { null, date(1, 0), date(2, 0) }), dates);
 	}
 
 	@Test

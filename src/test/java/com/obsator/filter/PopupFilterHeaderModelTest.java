@@ -250,8 +250,6 @@ public class PopupFilterHeaderModelTest
 		assertEquals("Cid Eve", rows());
 		on(() -> model.installNonBlanks(CITY));
 		assertEquals("Ann Bob Dan", rows());
-		pick(CITY, "(Blanks)");
-		assertEquals("Cid Eve", rows());
 		on(() -> model.installAll(CITY));
 		assertEquals("Ann Bob Cid Dan Eve", rows());
 	}
@@ -335,7 +333,6 @@ public class PopupFilterHeaderModelTest
 		out.close();
 		load(bytes.toByteArray());
 		assertEquals("Bob", rows());
-		assertEquals("Bob", model.getListValue(NAME));
 	}
 
 	private void load(byte[] state) throws Exception

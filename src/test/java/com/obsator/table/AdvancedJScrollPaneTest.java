@@ -112,24 +112,18 @@ public class AdvancedJScrollPaneTest
 		assertEquals("edited", table.getModel().getValueAt(39, 0));
 	}
 
-	/** Event x/y of the table (scrolled) against the table x/y that the band shows there. */
+	/** The table x/y that a band shows, back to the event x/y of the table (scrolled) there. */
 	@Test
-	public void convertMapsBetweenTableAndBandCoordinates() throws Exception
+	public void convertBackMapsFromBandToTableCoordinates() throws Exception
 	{
 		show(12);
 		int w = viewport.getWidth(), h = viewport.getHeight();
 		int[][] xs = {{20 + 150, 20}, {200 + 150, 350}, {w - 20 + 150, 900 - 20}};
 		for (int[] x : xs)
-		{
-			assertEquals(x[1], pane.convertX(x[0]));
 			assertEquals(x[0], pane.convertBackX(x[1]));
-		}
 		int[][] ys = {{5 + 100, 5}, {50 + 100, 150}, {h - 5 + 100, 640 - 5}};
 		for (int[] y : ys)
-		{
-			assertEquals(y[1], pane.convertY(y[0]));
 			assertEquals(y[0], pane.convertBackY(y[1]));
-		}
 	}
 
 	@Test

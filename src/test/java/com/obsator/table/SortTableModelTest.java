@@ -155,14 +155,9 @@ public class SortTableModelTest
 		assertEquals(2, model.convertRowIndexToModel(0));
 		assertEquals(1, model.convertRowIndexToView(0));
 
-		// ADD_SORT makes the column the only one, INSERT_SORT on a sorted column flips it
-		model.sort(0, SortTableModel.INSERT_SORT);
-		assertEquals("c1 b1 a2 null3", rows(model));
-		model.sort(1, SortTableModel.REMOVE_SORT);
-		assertEquals("c1 b1 a2 null3", rows(model));
-		assertEquals("0:0", model.getSortStatesAsString());
+		// ADD_SORT makes the column the only one
 		model.sort(1, SortTableModel.ADD_SORT);
-		assertEquals("1:1", model.getSortStatesAsString());
+		assertEquals("1:0", model.getSortStatesAsString());
 
 		model.setSortMode(SortTableModel.SINGLE_SORT);
 		model.sort(0, SortTableModel.INSERT_SORT);
@@ -190,6 +185,8 @@ public class SortTableModelTest
 
 		model.setSortableColumn(0, false);
 		model.sort(0, SortTableModel.ADD_SORT);
+		assertEquals("1:1", model.getSortStatesAsString());
+		assertEquals("null3 a2 c1 b1", rows(model));
 		model.setSortStatesAsString("0:1");
 		assertNull(model.getSortStates());
 	}

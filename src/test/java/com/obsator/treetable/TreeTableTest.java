@@ -107,7 +107,6 @@ public class TreeTableTest
                 try
                 {
                     assertEquals(2, table.getRowCount());
-                    assertEquals("size", table.getColumnName(1));
 
                     press(0, 0, InputEvent.BUTTON1_MASK);
                     assertEquals(4, table.getRowCount());

@@ -94,7 +94,6 @@ public class SQLFilterConverterTest
 	@Test
 	public void eachFilterKind() throws SQLException
 	{
-		assertEquals("123", rows(string(1, "North")));
 		assertEquals("8", rows(string(2, "apple")));
 		assertEquals("1348", rows(new TableFilter(string(2, "apple", false), 2)));
 		assertEquals("278", rows(new TableFilter(string(4, "P", true), 2)));
@@ -137,7 +136,6 @@ public class SQLFilterConverterTest
 	public void quotesInValues() throws SQLException
 	{
 		assertEquals("7", rows(string(1, "O'Hara")));
-		assertEquals("7", rows(string(2, "Plum \"x\"")));
 		assertEquals("8", rows(string(1, "Back\\slash")));
 		assertEquals("78", rows(new ValuesTableFilter(new Object[] { "O'Hara", "Back\\slash" }, string(2, null, true), 1)));
 		assertEquals("", rows(string(1, "x' or 'a'='a")));

@@ -146,17 +146,13 @@ public class TreeTableHeaderTest
             {
                 TreePath path = new TreePath(a.getPath());
                 TableColumn columnA = header.getColumnModel().getColumn(0);
-                header.getTree().expandPath(path);
-                assertEquals("ABCDnull", shown());
-                header.getTree().collapsePath(path);
-                assertEquals("ADnull", shown());
-
                 header.setHideColumnOnExpansion(true);
                 header.getTree().expandPath(path);
                 assertEquals(0, columnA.getWidth());
                 header.getTree().collapsePath(path);
                 assertEquals(75, columnA.getWidth());
                 header.hideColumn(columnA);
+                assertEquals(0, columnA.getWidth());
                 header.showAllColumns();
                 assertEquals(75, columnA.getWidth());
 

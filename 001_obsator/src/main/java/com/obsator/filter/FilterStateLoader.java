@@ -4,6 +4,7 @@ import com.obsator.core.startup.AppInitializer;
 import com.obsator.filter.tree.NodeTableFilter;
 import com.obsator.table.group.TableColumnFilter;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -449,6 +450,7 @@ class FilterStateLoader
         String fileSuffix = null;
         
         List tableFilters = new ArrayList();
+        URLClassLoader jccl = null;
         try
         {
             // Builds "jar:file:<jarPath>!/", so classes come from the root of that jar. For
@@ -456,7 +458,7 @@ class FilterStateLoader
             URL url = new URL("jar", "", "file:" + jarPath + "!/");
             // The loader asks the system class loader first, so a class that is also on this
             // application's class path is loaded from there rather than from the jar.
-            URLClassLoader jccl = new URLClassLoader(new URL[] {url});
+            jccl = new URLClassLoader(new URL[] {url});
             try
             {
                 // The marker classes are probed in a fixed order, and the first hit picks both the
@@ -536,6 +538,20 @@ class FilterStateLoader
         catch (MalformedURLException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (jccl != null)
+            {
+                try
+                {
+                    jccl.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     

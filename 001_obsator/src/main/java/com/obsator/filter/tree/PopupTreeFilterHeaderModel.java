@@ -397,7 +397,6 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
                 }
             } finally {
                 PopupTreeFilterHeaderModel.this.setColumnShowing(-1);
-                lastColumn = columnShowing;
                 filterHeader.repaint();
                 okPressed = false;
             }
@@ -408,6 +407,7 @@ public class PopupTreeFilterHeaderModel extends TreeFilterHeaderModel {
          */
         public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
             okPressed = false;
+            lastColumn = -1;
         }
     }
     

@@ -58,7 +58,7 @@ public class AdvancedJScrollPane extends JScrollPane {
    private transient boolean scrollBarFits = false;
    private transient int originalScrollBarHeight = 0;
    // Width taken by the dummy filler column, or 0 when it is not shown.
-   private transient int dummyColumnOffset = 0;
+   private transient int dummyColumnOffset;
    private transient LockedTableViewport topLeftView;
    private transient LockedTableViewport topRightView;
    private transient LockedTableViewport leftFrozenView;

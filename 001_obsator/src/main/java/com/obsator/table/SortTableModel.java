@@ -1790,7 +1790,7 @@ public class SortTableModel extends ListTableMap implements SortListModel {
               if (oldRow >= firstMatched && oldRow <= lastMatched) {
 
                   min = Math.min(min, newRow);
-                  max = Math.max(max, i);
+                  max = Math.max(max, newRow);
                   match.add(newRow);
               }
 

@@ -86,6 +86,18 @@ public class DefaultPivotTableModelTest
 	}
 
 	@Test
+	public void aMeasureMayJoinTwoAggregates() throws SQLException
+	{
+		DefaultMeasureDefinition measures = new DefaultMeasureDefinition();
+		measures.addColumn("Spread", Integer.class, "?(amount)-?(amount)", new String[] { "max", "min" });
+		DefaultPivotTableModel model = new DefaultPivotTableModel(SalesDatabase.createSales(),
+			new DefaultDatabaseTableDefinition(new String[] { "Region" }, null, new String[] { "region" }), measures,
+			new DefaultPivotDefinition("quarter"), "sales", "sales");
+		model.setSortStates(new SortState[] { new SortState(0, true) });
+		assertEquals("Back\\slash null null 0 null North 0 5 null null O'Hara 0 null null null South 0 null 0 0", rows(model));
+	}
+
+	@Test
 	public void groupHeaderOverEachQuarter() throws SQLException
 	{
 		DefaultPivotTableModel model = salesByQuarter();

@@ -325,7 +325,7 @@ public class DefaultPivotTableModel extends AbstractDatabaseTableModel implement
 				// use case when syntax to generate aggregate functions by
 				// pivot value
 				result.append('(').append(caseWhenSql(value, util)).append(')');
-				j = end + 1;
+				j = end;
 				++idx;
 			} else {
 				result.append(ch);
@@ -770,7 +770,7 @@ public class DefaultPivotTableModel extends AbstractDatabaseTableModel implement
 					String clause = sql0.substring(sql0.indexOf('(', start) + 1,
 							end);
 					sql += "(" + clause + ")";
-					m = end + 1;
+					m = end;
 					++idx;
 				} else {
 					sql += ch;
@@ -945,7 +945,7 @@ public class DefaultPivotTableModel extends AbstractDatabaseTableModel implement
 						String clause = sql.substring(sql.indexOf('(', start) + 1,
 								end);
 						returnedSQL += "(" + clause + ")";
-						j = end + 1;
+						j = end;
 						++idx;
 					} else {
 						returnedSQL += ch;

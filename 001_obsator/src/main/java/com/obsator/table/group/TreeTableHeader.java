@@ -715,7 +715,7 @@ public class TreeTableHeader extends FilterTableHeader {
       column.setPreferredWidth(130);
       column.setResizable(true);
     }
-    else {
+    else if(state != null) {
       column.setMinWidth(state.min);
       column.setWidth(state.width);
       column.setPreferredWidth(state.preferredWidth);
@@ -1016,6 +1016,7 @@ public class TreeTableHeader extends FilterTableHeader {
         current.addTreeModelListener(TreeTableHeader.getTreeModelListener(TreeTableHeader.this));
         getTree().setModel(current);
         TreeTableHeader.reinstallTreeUI(TreeTableHeader.this, getTree());
+        setGroupColumnModel(new DefaultGroupTableColumnModel());
         columnsChanged();
       }
       else if(evt.getPropertyName().equals("TreeTableColumnModel.Tree")) {

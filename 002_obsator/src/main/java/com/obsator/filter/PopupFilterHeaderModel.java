@@ -523,7 +523,7 @@ public class PopupFilterHeaderModel extends FilterHeaderModel {
          ValuesTableFilter valuesFilter = (ValuesTableFilter)tableFilter;
          CustomPopupFilterHeaderModel customModel = getCustomModel();
          if (customModel != null) {
-            if (getMultipleSelection() == true) {
+            if (((CheckComboBox)box).getMultipleSelection() == true) {
                box.setSelectedItem(null);
             } else {
                String customValue = customModel.getCUSTOM_String();

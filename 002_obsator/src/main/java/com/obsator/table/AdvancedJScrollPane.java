@@ -123,7 +123,7 @@ public class AdvancedJScrollPane extends JScrollPane
         super(view);
         this.horizontalScrollNeeded = false;
         this.scrollBarHeight = 0;
-        this.dummyColumnOffset = 0;
+        this.setDummyColumnVisible(view instanceof AdvancedJTable && ((AdvancedJTable)view).getShowDummyColumn());
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
         AppInitializer.initialize();
@@ -134,7 +134,7 @@ public class AdvancedJScrollPane extends JScrollPane
         super(view, vsbPolicy, hsbPolicy);
         this.horizontalScrollNeeded = false;
         this.scrollBarHeight = 0;
-        this.dummyColumnOffset = 0;
+        this.setDummyColumnVisible(view instanceof AdvancedJTable && ((AdvancedJTable)view).getShowDummyColumn());
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
         AppInitializer.initialize();

@@ -409,7 +409,7 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 				setCursor(c);
 			}
 		} else {
-			Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 	}
 
@@ -853,6 +853,7 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 	private void removeRenderer(javax.swing.table.TableColumn tablecolumn)
 	{
 		javax.swing.table.TableCellRenderer tablecellrenderer = tablecolumn.getHeaderRenderer();
+		tablecolumn.removePropertyChangeListener(rendererListener);
 		if(tablecellrenderer instanceof HeaderRendererWrapper)
 		{
 			HeaderRendererWrapper headerrendererwrapper = (HeaderRendererWrapper)tablecellrenderer;
@@ -863,7 +864,6 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 				tablecolumn.setHeaderRenderer(tablecellrenderer1);
 			}
 		}
-		tablecolumn.removePropertyChangeListener(rendererListener);
 	}
 
 	public void removeWrapperFactory(TableCellRendererWrapperFactory tablecellrendererwrapperfactory)

@@ -249,6 +249,7 @@ public class CheckComboBox extends JComboBox {
             checkBoxTree.setLargeModel(true);
         }
         checkBoxTree.setModel(treeModel);
+        clearCachedValue();
     }
 
     private void clearCachedValue() {
@@ -403,12 +404,16 @@ public class CheckComboBox extends JComboBox {
                             // remove
                             removeSelection(val);
                             repaint();
-                            popup.repaint();
+                            if (popup != null) {
+                                popup.repaint();
+                            }
                         } else if (state == 1) {
                             // add
                             addSelection(val);
                             repaint();
-                            popup.repaint();
+                            if (popup != null) {
+                                popup.repaint();
+                            }
                         }
                     }
                 } else if (e.getKeyChar() == KeyEvent.VK_ENTER) {

@@ -117,6 +117,8 @@ public class FreezableScrollPane extends JScrollPane {
 
 		final Component mainView = this.getViewport().getView();
 
+		if (mainView == null) return;
+
 		final int mainHeight = mainView.getPreferredSize().height;
 		final int mainWidth = mainView.getWidth();
 

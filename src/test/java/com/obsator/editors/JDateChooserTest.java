@@ -113,6 +113,10 @@ public class JDateChooserTest
 		((AbstractButton) find(chooser, YearSpinner.class, new ArrayList<YearSpinner>()).get(0).getComponent(0)).doClick();
 		assertEquals("2025", chooser.yearField.getText());
 		assertEquals(new GregorianCalendar(2025, Calendar.FEBRUARY, 28, 10, 20).getTime(), chooser.getSelectedDate().getTime());
+		// a new look and feel keeps the month shown
+		chooser.updateUI();
+		assertEquals(Calendar.FEBRUARY, find(chooser, JComboBox.class, new ArrayList<JComboBox>()).get(0).getSelectedIndex());
+		assertEquals(Color.green, button(chooser, "28").getBackground());
 	}
 
 	@Test

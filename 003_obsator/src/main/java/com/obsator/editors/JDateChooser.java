@@ -911,6 +911,7 @@ public class JDateChooser extends JPanel {
       }
 
       // --- day buttons and month combo
+      Calendar shown = getDateFromGUI();
       createButtons();
 
       // Same 12-month trim as in buildMonthYearPanel, so combo indexes still match Calendar.MONTH.
@@ -921,6 +922,7 @@ public class JDateChooser extends JPanel {
         months = temp;
       }
       monthComboBox.setModel(new DefaultComboBoxModel<>(months));
+      loadDate(shown);
     }
   }
 

@@ -252,6 +252,16 @@ public class PopupFilterHeaderModelTest
 		assertEquals("Ann Bob Dan", rows());
 		on(() -> model.installAll(CITY));
 		assertEquals("Ann Bob Cid Dan Eve", rows());
+		// checked alone in free selection, Non blanks shows the rows with a city
+		model.setMultipleSelection(true);
+		model.setFreeSelection(true);
+		on(() -> pressButton(CITY));
+		on(() -> {
+			click("(All)", false);
+			click("(Non blanks)", false);
+			checkBox().getOkButton().doClick();
+		});
+		assertEquals("Ann Bob Dan", rows());
 	}
 
 	@Test

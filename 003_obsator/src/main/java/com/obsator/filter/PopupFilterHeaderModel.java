@@ -1008,7 +1008,6 @@ public class PopupFilterHeaderModel extends FilterHeaderModel {
 				selectedValues.remove(index);
 				if (oktype == null && selectedValues.size() == 0) {
 					oktype = NON_BLANK_STRING;
-					filter = inner;
 				}
 				if (oktype == null) {
 					oktype = BLANK_STRING;

@@ -344,8 +344,9 @@ class v {
 					// fall back to the jar file
 				}
 			}
+			JarFile jarFile = null;
 			try {
-				JarFile jarFile = new JarFile(jarFileName);
+				jarFile = new JarFile(jarFileName);
 				String entryName = SwingReflectionUtil.replaceAll(classname, "[.]", "/");
 				InputStream is = jarFile.getInputStream(jarFile.getJarEntry(entryName + ".class"));
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -360,6 +361,14 @@ class v {
 				return result;
 			} catch (Exception e0) {
 				throw new ClassNotFoundException(classname);
+			} finally {
+				if (jarFile != null) {
+					try {
+						jarFile.close();
+					} catch (IOException e1) {
+						// ignore
+					}
+				}
 			}
 		}
 	}

@@ -2040,7 +2040,7 @@ public class TableAssistant {
                 if(visible || viewAdd)
                     if(moveToCol != null)
                         moveToCol.addColumn(copyCol);
-                wasChild = viewAdd;
+                wasChild = wasChild || viewAdd;
             } else
             {
                 boolean viewAdd = false;
@@ -2915,7 +2915,10 @@ public class TableAssistant {
         columnChooser.getTable().requestFocus();
         Point dialogPoint = null;
         if(popupLocation != null)
-            dialogPoint = SwingUtilities.convertPoint(head, popupLocation, columnPopup);
+        {
+            dialogPoint = new Point(popupLocation);
+            SwingUtilities.convertPointToScreen(dialogPoint, head);
+        }
         dialogPoint = getColumnDialogPosition(dialogPoint);
         if(dialogPoint != null)
             origDialog.setLocation(dialogPoint);

@@ -162,9 +162,9 @@ public class LevelColumnFilterHeaderModel extends PopupTreeFilterHeaderModel {
         GroupTableColumn[] levelCols = new GroupTableColumn[nLevels];
 
         for (int i = 0; i < nLevels; i++) {
-            // Old header values are reused only when there were more old levels than new ones.
-            // Otherwise every level header starts as " ".
-            Object headerValue = headers.size() > nLevels ? headers.get(i) : " ";
+            // Old header values are reused for every level that existed before.
+            // Any level beyond the old ones starts with a header of " ".
+            Object headerValue = i < headers.size() ? headers.get(i) : " ";
             GroupTableColumn levelCol = new GroupTableColumn(headerValue);
             // A level's model index is its depth, with 0 for the outermost level.
             levelCol.setModelIndex(i);

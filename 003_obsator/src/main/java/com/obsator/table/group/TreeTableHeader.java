@@ -1239,6 +1239,7 @@ public class TreeTableHeader extends FilterTableHeader
                 // The model is set before the reset so the reinstalled UI picks up the new model.
                 getTree().setModel(newModel);
                 resetTreeModel(getTree());
+                setGroupColumnModel(createDefaultGroupColumnModel());
                 columnsChanged();
             }
             else if (e.getPropertyName().equals("TreeTableColumnModel.Tree"))

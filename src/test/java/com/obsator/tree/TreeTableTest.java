@@ -163,6 +163,11 @@ public class TreeTableTest
                 rows.add(new Object[] {"East", "C", 5});
                 model.refresh();
                 assertEquals("D4 East,C,5; H1 North,null,null; D2 North,B,3; D0 North,A,1; H1 South,null,null; ", rows());
+
+                // a group and one of its own rows
+                model.removeRows(new int[] {1, 2});
+                assertEquals(3, rows.size());
+                assertEquals(4, ((Object[]) rows.get(1))[2]);
             }
         });
     }

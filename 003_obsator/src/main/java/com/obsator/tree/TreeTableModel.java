@@ -401,8 +401,11 @@ public class TreeTableModel extends ListTableMap {
     public void removeRows(int[] indexes) {
         IndexList rows = new IndexList(indexes.length);
 
-        for (int x = 0; x < indexes.length; x++)
-            rows.addAll(getModelIndexesUnderRow(indexes[x], true));
+        for (int x = 0; x < indexes.length; x++) {
+            int[] modelIndexes = getModelIndexesUnderRow(indexes[x], true);
+            for (int y = 0; y < modelIndexes.length; y++)
+                rows.addUnique(modelIndexes[y]);
+        }
 
         super.removeRows(rows.toArray());
     }
@@ -636,9 +639,9 @@ public class TreeTableModel extends ListTableMap {
     }
 
     /**
-     * size and get read the tree's visible rows live; the list's own storage is never filled.
+     * size and get read the tree's visible rows live; the inherited queries go through them.
      */
-    private class RowList extends java.util.ArrayList {
+    private class RowList extends java.util.AbstractList {
         public int size() {
             return tree.getRowCount();
         }

@@ -359,8 +359,9 @@ class FilterStateConverter {
           // not a system class, look it up in the jar
         }
       }
+      JarFile jf = null;
       try {
-        JarFile jf = new JarFile(jarPath);
+        jf = new JarFile(jarPath);
         String fileName = SwingReflectionUtil.replaceAll(className, "[.]", "/");
         ZipEntry ze = jf.getJarEntry(fileName + ".class");
         InputStream is = jf.getInputStream(ze);
@@ -376,6 +377,14 @@ class FilterStateConverter {
         return result;
       } catch (Exception ex) {
         throw new ClassNotFoundException(className);
+      } finally {
+        if (jf != null) {
+          try {
+            jf.close();
+          } catch (IOException ex) {
+            // ignore
+          }
+        }
       }
     }
   }

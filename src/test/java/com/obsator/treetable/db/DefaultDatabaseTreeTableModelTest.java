@@ -2,6 +2,7 @@ package com.obsator.treetable.db;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -36,7 +37,8 @@ public class DefaultDatabaseTreeTableModelTest
 	@Test
 	public void salesGroupedByRegionThenProduct() throws SQLException
 	{
-		DefaultDatabaseTreeTableModel model = new DefaultDatabaseTreeTableModel(SalesDatabase.createSales(), "sales",
+		Connection connection = SalesDatabase.createSales();
+		DefaultDatabaseTreeTableModel model = new DefaultDatabaseTreeTableModel(connection, "sales",
 			new String[] { "id", "region", "product", "quarter", "amount" },
 			new Class[] { Integer.class, String.class, String.class, String.class, Integer.class });
 		model.setGroupingColumns(new int[] { 1, 2 });
@@ -79,5 +81,11 @@ public class DefaultDatabaseTreeTableModelTest
 		northApple = model.getChild(model.getChild(root, 0), 1);
 		assertEquals(2, model.getChildCount(northApple));
 		assertEquals("3 North Apple Q2 15 1 North Apple Q1 10", values(model.fetchChildren(northApple, 0, 2)));
+
+		// groups follow the least amount of their rows, South's being its last
+		connection.createStatement().execute("update sales set amount = 8 where id = 4");
+		model.setTableFilter(null);
+		model.setSortStates(new SortState[] { new SortState(4, true) });
+		assertEquals("South O'Hara Back\\slash North", values(model.fetchGroups(root, 0, 4)));
 	}
 }

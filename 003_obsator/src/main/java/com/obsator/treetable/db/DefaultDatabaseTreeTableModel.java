@@ -347,8 +347,9 @@ public class DefaultDatabaseTreeTableModel extends AbstractDatabaseTreeTableMode
 					++result;
 				}
 			} else {
-				rs.next();
-				result = rs.getInt(1);
+				if (rs.next()) {
+					result = rs.getInt(1);
+				}
 			}
 			s.close();
 			s = null;
@@ -588,8 +589,8 @@ public class DefaultDatabaseTreeTableModel extends AbstractDatabaseTreeTableMode
 		}
 
 		// Put in the order by clause if necessary
-		if (!orderSQL.equals("")) {
-			select += " order by " + orderSQL;
+		if (!havingOrder.equals("")) {
+			select += " order by " + havingOrder;
 		}
 
 		// Put in the limit clause
@@ -683,7 +684,8 @@ public class DefaultDatabaseTreeTableModel extends AbstractDatabaseTreeTableMode
 		} else {
 
 			// ...and appropriate SQL escaping for strings
-			if (value instanceof String) {
+			if (value instanceof String || value instanceof java.sql.Date || value instanceof java.sql.Time
+					|| value instanceof java.sql.Timestamp) {
 				result = lhs + " = " + "'" + escapeSQL(value.toString()) + "'";
 			} else {
 				result = lhs + " = " + escapeSQL(value.toString());

@@ -96,7 +96,8 @@ public class CustomPopupFilterHeaderModel extends PopupFilterHeaderModel {
 		for (int i = 0; i < comparisons.length; i++) {
 			comparisons[i] = TableResourceManager.getString(COMPARISON_KEYS[i]);
 		}
-		JRadioButton and = new JRadioButton(TableResourceManager.getString("POPUP_FILTER_AND"), true);
+		JRadioButton and = new JRadioButton(TableResourceManager.getString("POPUP_FILTER_AND"),
+				!(filter instanceof OrTableFilter));
 		JRadioButton or = new JRadioButton(TableResourceManager.getString("POPUP_FILTER_OR"),
 				filter instanceof OrTableFilter);
 		ButtonGroup group = new ButtonGroup();

@@ -97,6 +97,14 @@ public abstract class AbstractColumnFilterMapper implements ColumnFilterMapper {
 				this.level = level;
 				this.nodes = nodes;
 			}
+
+			public boolean equals(Object obj) {
+				return obj instanceof Level && ((Level) obj).level == level && ((Level) obj).nodes.equals(nodes);
+			}
+
+			public int hashCode() {
+				return level;
+			}
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class ColumnTreeModel extends DefaultTreeModel implements TreeTableColumn
 	{
 		List moved = new ArrayList();
 		for (int i = first; i <= last; i++)
-			moved.add(parent.getChildAt(first));
+			moved.add(parent.getChildAt(i));
 		for (int i = 0; i < moved.size(); i++)
 			super.removeNodeFromParent((MutableTreeNode) moved.get(i));
 		for (int i = 0; i < moved.size(); i++)

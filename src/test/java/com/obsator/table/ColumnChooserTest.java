@@ -128,6 +128,11 @@ public class ColumnChooserTest
 		SwingUtilities.invokeAndWait(() -> press(chooser.getShowButton(), 2, 2));
 		close(chooser.getOkButton());
 		SwingUtilities.invokeAndWait(() -> assertEquals("C:75 A:120 B:75", columns()));
+		// two rows move up together
+		open();
+		SwingUtilities.invokeAndWait(() -> press(chooser.getMoveUpButton(), 1, 2));
+		close(chooser.getOkButton());
+		SwingUtilities.invokeAndWait(() -> assertEquals("A:120 B:75 C:75", columns()));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class FilterStateMigrationTest
 	@Test
 	public void convertedStateLoadsIntoTheHeaderModel() throws Exception
 	{
-		InputStream state = new v().convertFilterState(saved(jar, "save"), jar, null);
+		InputStream state = new FilterStateConverter().convertFilterState(saved(jar, "save"), jar, null);
 		JTable table = table();
 		model(table).loadFilterState(new ObjectInputStream(state));
 		assertEquals(FILTERED, names(table));
@@ -64,16 +64,16 @@ public class FilterStateMigrationTest
 			}
 		};
 		JTable table = table();
-		model(table).loadFilterState(new ObjectInputStream(new v().convertFilterState(saved(jar, "saveBlanks"), jar,
+		model(table).loadFilterState(new ObjectInputStream(new FilterStateConverter().convertFilterState(saved(jar, "saveBlanks"), jar,
 			converter)));
 		assertTrue(model(table).getTableFilter(CITY).getFilter() instanceof BlankFilter);
 		try {
-			new v().convertFilterState(saved(jar, "saveBlanks"), jar, null);
+			new FilterStateConverter().convertFilterState(saved(jar, "saveBlanks"), jar, null);
 			fail();
 		}
 		catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("do not know how to convert com.obsator.filter.BlankFilter"));
 		}
-		assertNull(new v().convertFilterState(saved(jar, "save"), jar(false), null));
+		assertNull(new FilterStateConverter().convertFilterState(saved(jar, "save"), jar(false), null));
 	}
 }

@@ -22,16 +22,16 @@ import java.util.jar.JarFile;
  * Helps converting serialized filter state written with the com.sciapp or com.obsator
  * table library of a given jar into the current com.obsator.filter classes.
  */
-class v {
+class FilterStateConverter {
 
 	static Class jarLoaderClass, integerClass, booleanClass;
 
-	public v() {
+	public FilterStateConverter() {
 		AppInitializer.initialize();
 	}
 
 	public InputStream convertFilterState(InputStream in, String jarFilterLibFileName, FilterConverter filterStateConverter) throws Exception {
-		ClassLoader cl = new b(jarFilterLibFileName);
+		ClassLoader cl = new JarClassLoader(jarFilterLibFileName);
 		// check which lib is in use (sciapp/obsator)
 		String libName;
 		try {
@@ -312,14 +312,14 @@ class v {
 	/**
 	 * Loads the library classes from the given jar file, other classes from the system.
 	 */
-	class b extends ClassLoader {
+	class JarClassLoader extends ClassLoader {
 		private String jarFileName = null;
 
 		private Hashtable classCache;
 
 
-		public b(String filename) {
-			super((jarLoaderClass == null ? (jarLoaderClass = classForName("com.obsator.filter.v$b")) : jarLoaderClass).getClassLoader());
+		public JarClassLoader(String filename) {
+			super((jarLoaderClass == null ? (jarLoaderClass = classForName("com.obsator.filter.FilterStateConverter$JarClassLoader")) : jarLoaderClass).getClassLoader());
 			jarFileName = filename;
 			classCache = new Hashtable();
 		}

@@ -123,7 +123,6 @@ public class AdvancedJScrollPane extends JScrollPane
         super(view);
         this.horizontalScrollNeeded = false;
         this.scrollBarHeight = 0;
-        this.setDummyColumnVisible(view instanceof AdvancedJTable && ((AdvancedJTable)view).getShowDummyColumn());
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
         AppInitializer.initialize();
@@ -134,7 +133,6 @@ public class AdvancedJScrollPane extends JScrollPane
         super(view, vsbPolicy, hsbPolicy);
         this.horizontalScrollNeeded = false;
         this.scrollBarHeight = 0;
-        this.setDummyColumnVisible(view instanceof AdvancedJTable && ((AdvancedJTable)view).getShowDummyColumn());
         this.relayoutEnabled = true;
         this.pendingRelayout = false;
         AppInitializer.initialize();

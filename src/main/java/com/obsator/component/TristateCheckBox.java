@@ -57,6 +57,13 @@ public class TristateCheckBox extends JCheckBox {
     }
 
     /**
+     * Code sets the state it asks for; only a click moves the box to its next state.
+     */
+    public void setSelected(boolean b) {
+        setState(b ? 1 : 0);
+    }
+
+    /**
      * Called on a click: 0 goes to 1, 1 to 2 and 2 to 0.
      */
     public void nextState() {

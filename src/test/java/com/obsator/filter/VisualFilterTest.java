@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -119,6 +120,9 @@ public class VisualFilterTest
 		filter.setNumber(new Integer(30));
 		assertTrue(filter.shouldApplyFilter());
 		assertEquals("13", rows(filter.getTableFilter(), 0));
+		box.setSelectedItem("45");
+		assertEquals("3", rows(filter.getTableFilter(), 0));
+		box.setSelectedItem("30");
 		fired = 0;
 		type((JTextField) box.getEditor().getEditorComponent(), "45");
 		assertTrue(fired > 0);
@@ -144,6 +148,18 @@ public class VisualFilterTest
 		loaded.setTableFilter(new NotTableFilter(new TableFilter(new BlankFilter())));
 		assertEquals(8, loaded.getFieldBoxOptions().getSelectedIndex());
 		assertEquals("013", rows(loaded.getTableFilter(), 0));
+		IntegerFilter less = new IntegerFilter();
+		less.setNumber(new Integer(45));
+		loaded.setTableFilter(new NotTableFilter(new TableFilter(less)));
+		assertEquals(5, loaded.getFieldBoxOptions().getSelectedIndex());
+		assertEquals("13", rows(loaded.getTableFilter(), 0));
+
+		NumericalVisualFilter symbols = new NumericalVisualFilter(new IntegerFilter(), false);
+		symbols.getPanel();
+		IntegerFilter equalsNothing = new IntegerFilter();
+		equalsNothing.setComparison(2);
+		symbols.setTableFilter(new TableFilter(equalsNothing));
+		assertEquals(3, symbols.getFieldBoxOptions().getSelectedIndex());
 	}
 
 	@Test
@@ -161,6 +177,7 @@ public class VisualFilterTest
 			assertEquals(filter.getFieldBoxOptions().getSelectedItem().toString(), expected[option - 1], rows(filter.getTableFilter(), 1));
 		}
 		filter.getFieldBoxOptions().setSelectedIndex(3);
+		assertEquals("3", rows(filter.getTableFilter(), 1));
 		filter.getIgnoreTime().doClick();
 		assertEquals("13", rows(filter.getTableFilter(), 1));
 		filter.setDate(null);
@@ -209,6 +226,16 @@ public class VisualFilterTest
 		assertEquals(1, filter.getFieldBoxOptions().getSelectedIndex());
 		assertFalse(filter.getIgnoreTime().isSelected());
 		assertEquals("0", rows(filter.getTableFilter(), 1));
+		filter.setTableFilter(new NotTableFilter(new TableFilter(before)));
+		assertEquals(5, filter.getFieldBoxOptions().getSelectedIndex());
+		assertEquals("13", rows(filter.getTableFilter(), 1));
+
+		DateVisualFilter symbols = new DateVisualFilter(false);
+		symbols.getPanel();
+		DateFilter equalsNothing = new DateFilter();
+		equalsNothing.setComparison(2);
+		symbols.setTableFilter(new TableFilter(equalsNothing));
+		assertEquals(3, symbols.getFieldBoxOptions().getSelectedIndex());
 	}
 
 	@Test
@@ -239,5 +266,11 @@ public class VisualFilterTest
 		assertEquals("13", rows(filter.getTableFilter(), 2));
 		filter.setTableFilter(null);
 		assertFalse(filter.shouldApplyFilter());
+
+		filter.expressionBox.removeAllItems();
+		filter.setFormat(NumberFormat.getIntegerInstance());
+		filter.expressionBox.getEditor().setItem("x");
+		filter.expressionBox.showPopup();
+		assertEquals("", ((JTextField) filter.expressionBox.getEditor().getEditorComponent()).getText());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -120,6 +121,16 @@ public class AdvancedTableHeaderTest
 			assertEquals("about C", header.getToolTipText(mouse(MouseEvent.MOUSE_MOVED, 250, 0, 0)));
 			header.setToolTipText("header");
 			assertEquals("header", header.getToolTipText(mouse(MouseEvent.MOUSE_MOVED, 50, 0, 0)));
+			// one label for every column; painting the header leaves it on the last column
+			JLabel shared = new JLabel();
+			for (int i = 0; i < 3; i++)
+				table.getColumnModel().getColumn(i).setHeaderRenderer((t, value, selected, focus, row, column) -> {
+					shared.setToolTipText("about " + value);
+					return shared;
+				});
+			MouseEvent overA = mouse(MouseEvent.MOUSE_MOVED, 50, 0, 0);
+			header.paint(new BufferedImage(300, 30, BufferedImage.TYPE_INT_RGB).getGraphics());
+			assertEquals("about A", header.getToolTipText(overA));
 		});
 	}
 

@@ -152,7 +152,11 @@ public class ColumnChooserTest
 		close(chooser.getOkButton());
 		SwingUtilities.invokeAndWait(() -> assertEquals("A:75 B:75 C:75", columns()));
 		open();
-		SwingUtilities.invokeAndWait(() -> chooser.getSelectCheckBox().doClick());
+		SwingUtilities.invokeAndWait(() -> {
+			// the box is checked already, so this changes nothing
+			chooser.getSelectCheckBox().setSelected(true);
+			chooser.getSelectCheckBox().doClick();
+		});
 		close(chooser.getOkButton());
 		// with nothing checked the first column stays
 		SwingUtilities.invokeAndWait(() -> assertEquals("A:75", columns()));

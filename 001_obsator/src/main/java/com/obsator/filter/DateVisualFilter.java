@@ -493,10 +493,12 @@ public class DateVisualFilter extends VisualFilter
 		// The comparator takes the checkbox state before the filter is built, so the checkbox must
 		// already exist.
 		this.dateFilter.getDateComparator().setIgnoreTime(ignoreTime.isSelected());
+		// The shown date again, as an earlier empty or not-empty test may have cleared it.
+		this.dateFilter.setDate(dateShown);
 		int index = fieldBoxOptions.getSelectedIndex();
 		TableFilter tf;
 		// Maps the list index to a comparison code. Indices 1 to 6 give 0, 1, 2, 5, 3, 4, so index
-		// 4 gives code 5 and index 5 gives code 3. Index 0 leaves the date filter as it was.
+		// 4 gives code 5 and index 5 gives code 3. Index 0 leaves the comparison as it was.
 		switch (index)
 		{
 			case 0:
@@ -793,6 +795,7 @@ public class DateVisualFilter extends VisualFilter
 		// Before the panel exists only the flag is stored, and createPanel reads it later.
 		// Afterwards the shown input component is swapped and the options are rebuilt.
 		boolean changed = (useComboBox != this.useComboBox);
+		this.useComboBox = useComboBox;
 		if (changed && (this.panel != null))
 		{
 			if (useComboBox)
@@ -810,7 +813,6 @@ public class DateVisualFilter extends VisualFilter
 				this.rebuildFieldOptions();
 			}
 		}
-		this.useComboBox = useComboBox;
 	}
 
 	/**
@@ -895,16 +897,16 @@ public class DateVisualFilter extends VisualFilter
 			// Swap it if it is a not filter
 			if (isNotFilter)
 			{
-				// Before an index is chosen, a not filter trades its code with a partner: 0 and 4,
-				// 1 and 3, 2 and 5. For example, a NotTableFilter wrapping code 1 selects index 5.
+				// Before an index is chosen, a not filter trades its code with its negation: 0 and 3,
+				// 1 and 4, 2 and 5. For example, a NotTableFilter wrapping code 1 selects index 6.
 				if (comparison == 0)
 				{
-					comparison = 4;
+					comparison = 3;
 				}
 				else
 				if (comparison == 1)
 				{
-					comparison = 3;
+					comparison = 4;
 				}
 				else
 				if (comparison == 2)
@@ -919,12 +921,12 @@ public class DateVisualFilter extends VisualFilter
 				else
 				if (comparison == 3)
 				{
-					comparison = 1;
+					comparison = 0;
 				}
 				else
 				if (comparison == 4)
 				{
-					comparison = 0;
+					comparison = 1;
 				}
 			}
 
@@ -964,8 +966,8 @@ public class DateVisualFilter extends VisualFilter
 			setDate(df.getDate());
 
 			// A null date turns code 2 into the empty entry (index 7) and code 5 into the
-			// not-empty entry (index 8).
-			if (df.getDate() == null)
+			// not-empty entry (index 8), which only the comparison text lists.
+			if (df.getDate() == null && useComparisonText)
 			{
 				if (comparison == 2)
 				{
@@ -1019,11 +1021,11 @@ public class DateVisualFilter extends VisualFilter
 	public void setUseComparisonText(boolean useComparisonText)
 	{
 		boolean changed = (useComparisonText != this.useComparisonText);
+		this.useComparisonText = useComparisonText;
 		if (changed && (this.panel != null))
 		{
 			rebuildFieldOptions();
 		}
-		this.useComparisonText = useComparisonText;
 	}
 
 	/**

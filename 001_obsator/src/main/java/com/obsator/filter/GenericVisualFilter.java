@@ -220,14 +220,11 @@ public class GenericVisualFilter
 				String STR = (String) anItem;
 				Object object = null;
 				try {
-					// A string the formatter cannot parse raises a RuntimeException. ObjectFormat
+					// A string the formatter cannot parse clears the value below. ObjectFormat
 					// always returns the string itself.
 					object = objectFormatter.parseObject(STR);
 				}
 				catch (ParseException pe) {
-				}
-				if (object == null) {
-					throw new RuntimeException("parse error");
 				}
 				if (object != null) {
 					if (getSelectedValue(GenericVisualFilter.this) != null) {

@@ -556,11 +556,6 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 		java.awt.Point point = mouseevent.getPoint();
 		Rectangle rectangle = null;
 		Object component = null;
-		if(hoveredComponent != null)
-		{
-			rectangle = hoveredComponent.getBounds();
-			component = hoveredComponent;
-		}
 		int i;
 		if((i = columnModel.getColumnIndexAtX(point.x)) != -1)
 		{
@@ -580,8 +575,7 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 					rectangle = getHeaderRect(i);
 				point.translate(-rectangle.x, -rectangle.y);
 				MouseEvent mouseevent1 = new MouseEvent(((java.awt.Component) (component)), mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), point.x, point.y, mouseevent.getClickCount(), mouseevent.isPopupTrigger());
-				if(hoveredComponent == null)
-					((java.awt.Component) (component)).setBounds(rectangle);
+				((java.awt.Component) (component)).setBounds(rectangle);
 				if(isPane)
 					s = ((WrapperCellRendererPane)component).getToolTipText(mouseevent1);
 				else

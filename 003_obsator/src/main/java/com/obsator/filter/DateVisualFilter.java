@@ -357,6 +357,8 @@ public class DateVisualFilter extends VisualFilter {
 
         // The check box state is copied into the comparator before every build.
         dateFilter.getDateComparator().setIgnoreTime(ignoreTime.isSelected());
+        // The shown date again, as an earlier is empty or is not empty may have cleared it.
+        dateFilter.setDate(dateShown);
 
         // Comparison type
         int i = fieldBoxOptions.getSelectedIndex();
@@ -711,15 +713,15 @@ public class DateVisualFilter extends VisualFilter {
 
             int type = tmp.getComparison();
 
-            // A negated date filter is shown as its paired comparison: 0↔4, 1↔3, 2↔5. Other codes
+            // A negated date filter is shown as its paired comparison: 0↔3, 1↔4, 2↔5. Other codes
             // are kept as they are.
             if (not) {
                 switch (type) {
                     case 0:
-                        type = 4;
+                        type = 3;
                         break;
                     case 1:
-                        type = 3;
+                        type = 4;
                         break;
                     case 2:
                         type = 5;
@@ -728,10 +730,10 @@ public class DateVisualFilter extends VisualFilter {
                         type = 2;
                         break;
                     case 3:
-                        type = 1;
+                        type = 0;
                         break;
                     case 4:
-                        type = 0;
+                        type = 1;
                         break;
                 }
             }
@@ -772,7 +774,7 @@ public class DateVisualFilter extends VisualFilter {
             setDate(tmp.getDate());
 
             // Handle the cases when the date is null, it's the equivalent of IS_EMPTY
-            if (tmp.getDate() == null) {
+            if (tmp.getDate() == null && useComparisonText) {
                 if (type == 2) {
                     fieldBoxOptions.setSelectedIndex(7);
                 } else if (type == 5) {

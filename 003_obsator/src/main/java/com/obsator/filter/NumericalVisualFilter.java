@@ -644,15 +644,15 @@ public class NumericalVisualFilter extends VisualFilter
             Number n = nf.getNumber();
             if (isNotTableFilter) // we need to reverse the comparison
             {
-                // Each comparison code is swapped for its counterpart before selection: 0 with 4,
-                // 1 with 3, 2 with 5.
+                // Each comparison code is swapped for its negation before selection: 0 with 3,
+                // 1 with 4, 2 with 5.
                 if (comparison == 0)
                 {
-                    comparison = 4;
+                    comparison = 3;
                 }
                 else if (comparison == 1)
                 {
-                    comparison = 3;
+                    comparison = 4;
                 }
                 else if (comparison == 2)
                 {
@@ -664,11 +664,11 @@ public class NumericalVisualFilter extends VisualFilter
                 }
                 else if (comparison == 3)
                 {
-                    comparison = 1;
+                    comparison = 0;
                 }
                 else if (comparison == 4)
                 {
-                    comparison = 0;
+                    comparison = 1;
                 }
             }
             switch (comparison)
@@ -708,11 +708,10 @@ public class NumericalVisualFilter extends VisualFilter
             expressionBox.setSelectedItem(numberFilter.getFilterPattern());
 
             // special cases
-            if (numberFilter.getNumber() == null)
+            if (numberFilter.getNumber() == null && useComparisonText)
             {
                 // Indexes 7 to 10 exist only when useComparisonText is set, and 9 and 10 also need
-                // useComboBox. JComboBox.setSelectedIndex throws IllegalArgumentException for an
-                // index past the end of the list.
+                // useComboBox.
                 if (comparison == 2)
                 {
                     fieldBoxOptions.setSelectedIndex(7);
@@ -949,9 +948,9 @@ public class NumericalVisualFilter extends VisualFilter
                     super.configureEditor(anEditor, null);
                     return;
                 }
-                else if (pendingNumber != null)
+                else if (pendingNumber != null && pendingNumber.doubleValue() == nr.doubleValue())
                 {
-                    // A number picked from the list wins over the parsed text, because
+                    // A number picked from the list wins over its own parsed text, because
                     // NumberFormat.parse returns a Long or a Double. For example, an Integer 5
                     // list entry shows as "5", parses back to Long 5, and Long 5 does not equal
                     // Integer 5, so the list match below would miss it.

@@ -723,11 +723,6 @@ public class AdvancedTableHeader extends JTableHeader
 
         Rectangle r = null;
         Component component = null;
-        if (this.hoverComponent != null) {
-            r = this.hoverComponent.getBounds();
-            // reuse the already created renderer component
-            component = this.hoverComponent;
-        }
         int colIndex;
         if ((colIndex = columnModel.getColumnIndexAtX(p.x)) != -1) {
             if (component == null)
@@ -764,11 +759,9 @@ public class AdvancedTableHeader extends JTableHeader
                     p.x,
                     p.y);
 
-                // A freshly built renderer component gets the cell bounds here. A reused hover
-                // component already got them when the mouse event was processed.
-                if (this.hoverComponent == null) {
-                    component.setBounds(r);
-                }
+                // The renderer component may be shared and painted elsewhere since, so it gets the
+                // cell bounds here.
+                component.setBounds(r);
                 if (wrapped) {
                     retValue = ((WrapperCellRendererPane) component).getToolTipText(me);
                 }

@@ -559,20 +559,16 @@ public class AdvancedTableHeader extends javax.swing.table.JTableHeader
 		int i;
 		if((i = columnModel.getColumnIndexAtX(point.x)) != -1)
 		{
-			if(component == null)
-			{
-				javax.swing.table.TableColumn tablecolumn = columnModel.getColumn(i);
-				javax.swing.table.TableCellRenderer tablecellrenderer = tablecolumn.getHeaderRenderer();
-				if(tablecellrenderer == null)
-					tablecellrenderer = ComponentUtils.getDefaultHeaderRenderer(this);
-				component = tablecellrenderer.getTableCellRendererComponent(getTable(), tablecolumn.getHeaderValue(), false, false, -1, i);
-			}
+			javax.swing.table.TableColumn tablecolumn = columnModel.getColumn(i);
+			javax.swing.table.TableCellRenderer tablecellrenderer = tablecolumn.getHeaderRenderer();
+			if(tablecellrenderer == null)
+				tablecellrenderer = ComponentUtils.getDefaultHeaderRenderer(this);
+			component = tablecellrenderer.getTableCellRendererComponent(getTable(), tablecolumn.getHeaderValue(), false, false, -1, i);
 			boolean isPane = component instanceof WrapperCellRendererPane;
 			boolean isJComponent = component instanceof JComponent;
 			if(isPane || isJComponent)
 			{
-				if(rectangle == null)
-					rectangle = getHeaderRect(i);
+				rectangle = getHeaderRect(i);
 				point.translate(-rectangle.x, -rectangle.y);
 				MouseEvent mouseevent1 = new MouseEvent(((java.awt.Component) (component)), mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), point.x, point.y, mouseevent.getClickCount(), mouseevent.isPopupTrigger());
 				((java.awt.Component) (component)).setBounds(rectangle);

@@ -725,30 +725,25 @@ public class AdvancedTableHeader extends JTableHeader
         Component component = null;
         int colIndex;
         if ((colIndex = columnModel.getColumnIndexAtX(p.x)) != -1) {
-            if (component == null)
-            {
-                TableColumn aColumn = columnModel.getColumn(colIndex);
-                TableCellRenderer renderer = aColumn.getHeaderRenderer();
-                if (renderer == null) {
-                    // Re-query each time since an L&F switch can cause the
-                    // TableHeader's default renderer to be replaced.
-                    renderer = DefaultRendererProvider.getDefaultRenderer(this);
-                }
-
-                component = renderer.getTableCellRendererComponent(
-                    this.getTable(),
-                    aColumn.getHeaderValue(),
-                    false,
-                    false,
-                    -1,
-                    colIndex);
+            TableColumn aColumn = columnModel.getColumn(colIndex);
+            TableCellRenderer renderer = aColumn.getHeaderRenderer();
+            if (renderer == null) {
+                // Re-query each time since an L&F switch can cause the
+                // TableHeader's default renderer to be replaced.
+                renderer = DefaultRendererProvider.getDefaultRenderer(this);
             }
+
+            component = renderer.getTableCellRendererComponent(
+                this.getTable(),
+                aColumn.getHeaderValue(),
+                false,
+                false,
+                -1,
+                colIndex);
             boolean wrapped = (component instanceof WrapperCellRendererPane);
             boolean jc = (component instanceof JComponent);
             if (wrapped || jc) {
-                if (r == null) {
-                    r = getHeaderRect(colIndex);
-                }
+                r = getHeaderRect(colIndex);
 
                 // The event is retargeted in coordinates relative to the header cell, so the
                 // renderer component can locate its child under the mouse.
